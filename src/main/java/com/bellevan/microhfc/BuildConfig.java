@@ -1,0 +1,5 @@
+package com.bellevan.microhfc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.bellevan.wifi;
+
+public interface CustomSerializable {
+    public byte[] serialize(Object object);
+
+    public Object unSerialize(byte[] source,Object object);
+}
