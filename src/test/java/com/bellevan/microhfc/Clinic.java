@@ -1,0 +1,113 @@
+package com.bellevan.microhfc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import com.bellevan.Util.MicroHfcUtil;
+import com.bellevan.db.PatientInfoDB;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+
+/** Drives the app from its tabs, as a user would, for the tests. */
+public class Clinic {
+
+	public ActivityController<MainTabActivity> tabs = null;
+
+	public Clinic() {
+		wipe(new File(MicroHfcUtil.DIRECTORY));
+	}
+
+	private static void wipe(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			wipe(files[i]);
+		}
+		file.delete();
+	}
+
+	/** Opens the tabs and switches to the given one; returns that tab's activity. */
+	public Activity tab(int index) {
+		if (tabs == null) {
+			tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
+		}
+		tabs.get().getTabHost().setCurrentTab(index);
+		ShadowLooper.idleMainLooper();
+		return tabs.get().getLocalActivityManager().getCurrentActivity();
+	}
+
+	public void close() {
+		if (tabs != null) {
+			tabs.pause().stop().destroy();
+		}
+	}
+
+	public static void addPatient(String name, String id, boolean male, String born) {
+		ContentValues values = new ContentValues();
+		values.put(PatientInfoDB.DB_PATIENT_NAME, name);
+		values.put(PatientInfoDB.DB_PATIENT_ID, id);
+		values.put(PatientInfoDB.DB_IS_MALE, male);
+		values.put(PatientInfoDB.DB_TIME, born);
+		values.put(PatientInfoDB.DB_ADDRESS, "1 Lake Road");
+		values.put(PatientInfoDB.DB_COMMENT, "");
+		SQLiteDatabase db = new PatientInfoDB(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.insert(PatientInfoDB.DB_TABLE_NAME, null, values);
+		db.close();
+	}
+
+	/** Clicks the entry of the popup menu last shown whose order is given. */
+	public static void popup(int order) {
+		PopupMenu popupMenu = ShadowPopupMenu.getLatestPopupMenu();
+		for (int i = 0; i < popupMenu.getMenu().size(); i++) {
+			MenuItem item = popupMenu.getMenu().getItem(i);
+			if (item.getOrder() == order) {
+				shadowOf(popupMenu).getOnMenuItemClickListener().onMenuItemClick(item);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static String popupTitle(int index) {
+		return ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(index).getTitle().toString();
+	}
+
+	/** Presses a button of the dialog last shown. */
+	public static void dialog(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void confirm() {
+		dialog(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Builds the activity that the given one started last, with its intent. */
+	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (!type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("started " + intent.getComponent().getClassName());
+		}
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Hands a finished activity's result back to the activity that started it. */
+	public static void result(Activity to, Activity finished) {
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+}
