@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -19,9 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.concurrent.Executor;
 
 /** Drives the app from its tabs, as a user would, for the tests. */
 public class Clinic {
@@ -30,6 +34,13 @@ public class Clinic {
 
 	public Clinic() {
 		wipe(new File(MicroHfcUtil.DIRECTORY));
+		// the photo work of the screens runs at once, and finds free space
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 	}
 
 	private static void wipe(File file) {
