@@ -29,27 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndTabsTest {
 
-	private ActivityController<MainTabActivity> tabs = null;
+	private Clinic clinic = new Clinic();
 
 	@After
 	public void tearDown() {
-		if (tabs != null) {
-			tabs.pause().stop().destroy();
-		}
+		clinic.close();
 	}
 
 	private SharedPreferences userGuide() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("userGuide", Context.MODE_PRIVATE);
-	}
-
-	private MainTabActivity startTabs() {
-		tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
-		return tabs.get();
 	}
 
 	private int iconColor(MainTabActivity activity, int tab) {
@@ -80,7 +72,8 @@ public class StartAndTabsTest {
 
 	@Test
 	public void tabsShowEachScreenAndSwapIcons() {
-		MainTabActivity activity = startTabs();
+		clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
+		MainTabActivity activity = clinic.tabs.get();
 		TabHost tabHost = activity.getTabHost();
 		assertEquals(4, tabHost.getTabWidget().getChildCount());
 		assertEquals(MainTabActivity.MAIN_TAB_PATIENT, tabHost.getCurrentTab());
@@ -101,9 +94,7 @@ public class StartAndTabsTest {
 
 	@Test
 	public void aboutTabShowsTitleAndText() {
-		MainTabActivity activity = startTabs();
-		activity.getTabHost().setCurrentTab(MainTabActivity.MAIN_TAB_CLOUD);
-		Activity about = activity.getLocalActivityManager().getCurrentActivity();
+		Activity about = clinic.tab(MainTabActivity.MAIN_TAB_CLOUD);
 		assertEquals(about.getString(R.string.about_microClear), ((TextView) about.findViewById(R.id.cloud_title)).getText().toString());
 		assertEquals(View.VISIBLE, about.findViewById(R.id.microclearView).getVisibility());
 	}
@@ -111,9 +102,7 @@ public class StartAndTabsTest {
 	@Test
 	public void settingsEntriesOpenTheirScreens() {
 		userGuide().edit().putString("hospital_name", "Eye Clinic").putString("doctor_name", "Dr Lee").commit();
-		MainTabActivity activity = startTabs();
-		activity.getTabHost().setCurrentTab(MainTabActivity.MAIN_TAB_SETTING);
-		Activity settings = activity.getLocalActivityManager().getCurrentActivity();
+		Activity settings = clinic.tab(MainTabActivity.MAIN_TAB_SETTING);
 		ListView list = (ListView) settings.findViewById(R.id.setting_list);
 		assertEquals(3, list.getAdapter().getCount());
 
