@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import com.bellevan.Util.MicroHfcUtil;
 import com.bellevan.db.PatientInfoDB;
+import com.bellevan.wifi.Client;
+import com.bellevan.wifi.WifiUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,14 +28,24 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.concurrent.Executor;
 
 /** Drives the app from its tabs, as a user would, for the tests. */
 public class Clinic {
 
+	/** This machine: the app's own address on its Wi-Fi in runs. */
+	public static final String HERE = "127.0.0.1";
+
 	public ActivityController<MainTabActivity> tabs = null;
+
+	public interface Check {
+		boolean done();
+	}
 
 	public Clinic() {
 		wipe(new File(MicroHfcUtil.DIRECTORY));
@@ -41,6 +56,38 @@ public class Clinic {
 			}
 		});
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		MainTabActivity.aimIp = HERE;
+		Client.connected = false;
+		// WifiUtil keeps the WifiManager of the first test's application
+		try {
+			Field instance = WifiUtil.class.getDeclaredField("WifiUtil");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		WifiUtil.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** Connects this machine's Wi-Fi (address HERE), or leaves it off. */
+	public static void wifi(boolean connected) throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (connected) {
+			shadowOf(info).setInetAddress(InetAddress.getByName(HERE));
+		}
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** Runs the main looper until the check passes, for work on other threads. */
+	public static void waitFor(Check check) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!check.done()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private static void wipe(File file) {
