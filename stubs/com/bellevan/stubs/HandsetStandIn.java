@@ -22,7 +22,7 @@ import java.util.Arrays;
  * zero-padded): 0x1001 client info gets 0x2001, the 0x1002 patient request gets 0x2002 and then
  * the picture files of the folder it is given (0x1006 PicContent, then the bytes), named
  * /mnt/sdcard/DCIM/folder/file; an ApInfo (4104 AP, 4107 ST) is recorded. Over UDP it announces
- * "HFC" + its name to port 20560 and answers a datagram on 20480 with that announcement.
+ * "HFC" + its name to port 20560 and answers a datagram on 20480 with "HFC" to that port.
  * The app reads each message with one read, so each goes in its own write, apart from the next.
  * On its own: HandsetStandIn ADDRESS NAME [PICTURE_FOLDER] (announces every two seconds).
  */
@@ -186,7 +186,7 @@ public class HandsetStandIn {
 			try {
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				search.receive(packet);
-				say("HFC" + name, packet.getAddress());
+				say("HFC", packet.getAddress());
 			} catch (IOException e) {
 				// closed
 			}

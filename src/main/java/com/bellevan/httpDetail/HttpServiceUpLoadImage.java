@@ -62,7 +62,7 @@ public class HttpServiceUpLoadImage extends Thread{
 		String ServerBackData=null;
 		try{
 			String appendURL=HttpInfo.RESOURCE_ROOT_URL + HttpInfo.ACTION_UPLOAD_AFFIX
-							+" &random_id = " + random_id + " &affix_common = "+URLEncoder.encode(affix_common);
+							+"&random_id=" + random_id + "&affix_common="+URLEncoder.encode(affix_common);
 
 			URL remoteURL=new URL(appendURL);
 			HttpURLConnection remoteCon=(HttpURLConnection)remoteURL.openConnection();

@@ -362,7 +362,8 @@ public class CreateReportActivity extends Activity implements View.OnTouchListen
 			_cursor.close();
 			_rSQLiteDatabase.close();
 			
-			UpdateGrideAdapter();
+			if(GlobeDefine.USE_FOR_HANDSET_PERIOD==GlobeDefine.HANDSET_PERIOD_1)
+				UpdateGrideAdapter();
 			// Set after the grid is loaded. It marks the start of this session, and cancel deletes
 			// only files newer than it.
 			enterTime = System.currentTimeMillis();

@@ -84,6 +84,14 @@ public class LoginActivity extends Activity {
 	public void OnButtonClick(){
 		String name = this.cardNumAuto.getText().toString();
 		String pass = this.password.getText().toString();
+		SharedPreferences.Editor editor = mPreference.edit().putString(PREFERENCES_MAINMENU_INPUT_USER_NAME, name)
+				.putBoolean(PREFERENCES_MAINMENU_CHECK_BOX, savePasswordCB.isChecked());
+		if(savePasswordCB.isChecked()){
+			editor.putString(PREFERENCES_MAINMENU_USER_PASSWORD, pass);
+		}else{
+			editor.remove(PREFERENCES_MAINMENU_USER_PASSWORD);
+		}
+		editor.commit();
 		this.setResult(RESULT_OK);
 		this.finish();
 	}

@@ -104,9 +104,11 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		lock = wifi.createMulticastLock("testwifi");
 
-		// 开启一个线程, 接收UDP广播, 获取手机IP 
-		receiveThread = new Thread(new ReceiveServerThread(msgHandler));
-		receiveThread.start();
+		// 开启一个线程, 接收UDP广播, 获取手机IP; period 2 的照片管理自己监听该端口
+		if (GlobeDefine.USE_FOR_HANDSET_PERIOD == GlobeDefine.HANDSET_PERIOD_1) {
+			receiveThread = new Thread(new ReceiveServerThread(msgHandler));
+			receiveThread.start();
+		}
 		
 		updateTab();
 	}
@@ -228,7 +230,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 			datagramSocket = null;
 		}
 		
-		if (receiveThread.isAlive()) {
+		if (receiveThread != null && receiveThread.isAlive()) {
 			Log.d(TAG, "receiveThread.interrupt()");
 			receiveThread.interrupt();
 			receiveThread = null;

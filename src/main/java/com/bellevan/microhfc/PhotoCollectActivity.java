@@ -111,6 +111,10 @@ public class PhotoCollectActivity extends Activity implements
 	 * Replaced by the address of the device that sent "HFC".
 	 */
 	private String aimIp = "192.168.1.1";
+	/**
+	 * Where the search for a handset is sent: every device of the network.
+	 */
+	public static String searchIp = "255.255.255.255";
 	private ipInfoHandler infoHandler = new ipInfoHandler();
 
 	/**
@@ -685,6 +689,8 @@ public class PhotoCollectActivity extends Activity implements
 						// 开启UDP广播监听线程
 						receiveServerThread = new Thread(new ReceiveServerThread());
 						receiveServerThread.start();
+						isNeedSend = true;
+						new Thread(new SendServerThread()).start();
 						wifiEnableButton.setEnabled(false);
 					}
 				}
@@ -1109,7 +1115,7 @@ public class PhotoCollectActivity extends Activity implements
 			}
 	        InetAddress local = null;
 			try {
-				local = InetAddress.getByName("255.255.255.255");
+				local = InetAddress.getByName(searchIp);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
