@@ -108,6 +108,14 @@ public class Clinic {
 		return tabs.get().getLocalActivityManager().getCurrentActivity();
 	}
 
+	/** Opens a new patient record from the patient list's menu. */
+	public CreateReportActivity newRecord() {
+		Activity patients = tab(MainTabActivity.MAIN_TAB_PATIENT);
+		patients.findViewById(R.id.recorder_menu).performClick();
+		popup(RecorderManagerActivity.MENU_ITEM_CREATE);
+		return next(patients, CreateReportActivity.class).get();
+	}
+
 	public void close() {
 		if (tabs != null) {
 			tabs.pause().stop().destroy();

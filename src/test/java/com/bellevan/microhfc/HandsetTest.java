@@ -81,13 +81,6 @@ public class HandsetTest {
 		return handset;
 	}
 
-	private CreateReportActivity newRecord() {
-		Activity patients = clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
-		patients.findViewById(R.id.recorder_menu).performClick();
-		Clinic.popup(RecorderManagerActivity.MENU_ITEM_CREATE);
-		return Clinic.next(patients, CreateReportActivity.class).get();
-	}
-
 	private static int received(String id) {
 		String[] files = new File(MicroHfcUtil.DIRECTORY + "/" + id).list();
 		return files == null ? 0 : files.length;
@@ -125,7 +118,7 @@ public class HandsetTest {
 	@Test
 	public void newRecordReceivesPhotosFromTheHandset() throws Exception {
 		Clinic.addPatient("Ann Li", "1001", false, "1960-01-02");
-		final CreateReportActivity create = newRecord();
+		final CreateReportActivity create = clinic.newRecord();
 		create.findViewById(R.id.connectButton).performClick();
 		assertTrue(Toasts.shown(R.string.please_connect_wifi));
 		Clinic.wifi(true);
@@ -166,7 +159,7 @@ public class HandsetTest {
 	@Test
 	public void oneOfTwoHandsetsIsPickedAndItsDropIsShown() throws Exception {
 		Clinic.wifi(true);
-		final CreateReportActivity create = newRecord();
+		final CreateReportActivity create = clinic.newRecord();
 		handset("127.0.0.2", "HFC-A");
 		HandsetStandIn second = handset("127.0.0.3", "HFC-B");
 		((EditText) create.findViewById(R.id.patientId)).setText("3003");

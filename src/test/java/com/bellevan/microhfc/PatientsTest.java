@@ -139,10 +139,7 @@ public class PatientsTest {
 	@Test
 	public void createRecordChecksItsFields() {
 		Clinic.addPatient("Ann Li", "1001", false, "1960-01-02");
-		Activity patients = clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
-		patients.findViewById(R.id.recorder_menu).performClick();
-		Clinic.popup(RecorderManagerActivity.MENU_ITEM_CREATE);
-		CreateReportActivity create = Clinic.next(patients, CreateReportActivity.class).get();
+		CreateReportActivity create = clinic.newRecord();
 
 		create.findViewById(R.id.saveInformation).performClick();
 		assertTrue(Toasts.shown(R.string.patient_name_can_not_empty));
@@ -208,16 +205,14 @@ public class PatientsTest {
 		assertEquals("Drusen", row.getString(row.getColumnIndex(PatientInfoDB.DB_COMMENT)));
 		assertEquals(1, row.getInt(row.getColumnIndex(PatientInfoDB.DB_IS_MALE)));
 		assertTrue(create.isFinishing());
+		Activity patients = clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
 		Clinic.result(patients, create);
 		assertEquals(2, list(patients).getAdapter().getCount());
 	}
 
 	@Test
 	public void backDiscardsANewRecord() {
-		Activity patients = clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
-		patients.findViewById(R.id.recorder_menu).performClick();
-		Clinic.popup(RecorderManagerActivity.MENU_ITEM_CREATE);
-		CreateReportActivity create = Clinic.next(patients, CreateReportActivity.class).get();
+		CreateReportActivity create = clinic.newRecord();
 		((EditText) create.findViewById(R.id.patientName)).setText("Ann");
 		((EditText) create.findViewById(R.id.patientId)).setText("1001");
 		create.onBackPressed();
