@@ -104,7 +104,8 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		lock = wifi.createMulticastLock("testwifi");
 
-		// 开启一个线程, 接收UDP广播, 获取手机IP; period 2 的照片管理自己监听该端口
+		// 开启一个线程, 接收UDP广播, 获取手机IP 
+		// Period 1 only: in period 2 the photo library listens on this port for its own search.
 		if (GlobeDefine.USE_FOR_HANDSET_PERIOD == GlobeDefine.HANDSET_PERIOD_1) {
 			receiveThread = new Thread(new ReceiveServerThread(msgHandler));
 			receiveThread.start();
