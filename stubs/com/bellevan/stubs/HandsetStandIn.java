@@ -22,7 +22,8 @@ import java.util.Arrays;
  * zero-padded): 0x1001 client info gets 0x2001, the 0x1002 patient request gets 0x2002 and then
  * the picture files of the folder it is given (0x1006 PicContent, then the bytes), named
  * /mnt/sdcard/DCIM/folder/file; an ApInfo (4104 AP, 4107 ST) is recorded. Over UDP it announces
- * "HFC" + its name to port 20560 and answers a datagram on 20480 with "HFC" to that port.
+ * "HFC" + its name to port 20560 and answers a datagram on 20480 with "HFC" to that port, each
+ * datagram ending in a zero byte.
  * The app reads each message with one read, so each goes in its own write, apart from the next.
  * On its own: HandsetStandIn ADDRESS NAME [PICTURE_FOLDER] (announces every two seconds).
  */
@@ -195,7 +196,8 @@ public class HandsetStandIn {
 
 	private void say(String message, InetAddress to) throws IOException {
 		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, 0));
-		byte[] data = message.getBytes();
+		// ends in a zero byte, as the handset's datagrams do: the app reads its reused buffer up to it
+		byte[] data = (message + "\0").getBytes();
 		socket.send(new DatagramPacket(data, data.length, to, APP_ANNOUNCE_PORT));
 		socket.close();
 	}

@@ -18,8 +18,9 @@ import java.io.FileNotFoundException;
 
 /**
  * Stand-in for Android's media provider (authority "media") and media scanner under Robolectric.
- * Keeps the images table (_id, _data, mime_type, date_modified) in memory: query, delete (which
- * removes the file too, as the real provider does) and openFile; an
+ * Keeps the images table (_id, _data, mime_type, date_modified) in memory: query (leaving out the
+ * rows of files deleted on storage), delete (which removes the file too, as the real provider
+ * does) and openFile; an
  * ACTION_MEDIA_SCANNER_SCAN_FILE broadcast adds, updates or drops a file's row.
  * Installed by Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
@@ -67,6 +68,14 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		// a file deleted on storage has no row, as on Android 11 and later
+		Cursor files = db.query(TABLE, new String[] { "_data" }, null, null, null, null, null);
+		while (files.moveToNext()) {
+			if (!new File(files.getString(0)).exists()) {
+				db.delete(TABLE, "_data=?", new String[] { files.getString(0) });
+			}
+		}
+		files.close();
 		return db.query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
 	}
 

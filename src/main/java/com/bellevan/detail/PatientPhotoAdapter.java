@@ -45,7 +45,7 @@ public class PatientPhotoAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.patient_photo_grid_item, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.patient_photo_grid_item, parent, false);
 		}
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.patientPhoto_ImageView);
 		BitmapFactory.Options options = new BitmapFactory.Options();

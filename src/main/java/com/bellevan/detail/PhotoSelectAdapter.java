@@ -48,7 +48,7 @@ public class PhotoSelectAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.photo_select_grid_item, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.photo_select_grid_item, parent, false);
 		}
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.id_item_image);
 		final ImageView selectView = (ImageView) convertView.findViewById(R.id.id_item_select);

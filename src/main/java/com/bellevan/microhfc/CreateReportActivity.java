@@ -141,7 +141,8 @@ public class CreateReportActivity extends Activity implements View.OnTouchListen
 		
 		// Paired with the register in onResume, so broadcasts reach this screen only while it is
 		// in the foreground.
-		unregisterReceiver(mBroadCastReceiver);
+		if(GlobeDefine.USE_FOR_HANDSET_PERIOD==GlobeDefine.HANDSET_PERIOD_1)
+			unregisterReceiver(mBroadCastReceiver);
 		super.onPause();
 	}
 	
@@ -257,20 +258,25 @@ public class CreateReportActivity extends Activity implements View.OnTouchListen
 		intentFilter.addAction(MicroHfcUtil.recEndAction);
 		intentFilter.addAction(MicroHfcUtil.disconnectAction);
 		intentFilter.addAction(MicroHfcUtil.recDisconAction);
-		registerReceiver(mBroadCastReceiver, intentFilter);
+		// In period 2 this screen has no handset connection of its own.
+		if(GlobeDefine.USE_FOR_HANDSET_PERIOD==GlobeDefine.HANDSET_PERIOD_1)
+			registerReceiver(mBroadCastReceiver, intentFilter);
 		super.onResume();
 	}
 	@Override
 	protected void onDestroy() {
 		// Clears the shared connected flag and closes the single Client instance so the next
-		// screen starts disconnected.
+		// screen starts disconnected. In period 2 the connection is the photo library's.
 		if(serverThread != null)
 		{
 			serverThread.interrupt();
 			serverThread = null;
 		}
-		Client.connected = false;
-		client.close();
+		if(GlobeDefine.USE_FOR_HANDSET_PERIOD==GlobeDefine.HANDSET_PERIOD_1)
+		{
+			Client.connected = false;
+			client.close();
+		}
 		super.onDestroy();
 	}
 	/**

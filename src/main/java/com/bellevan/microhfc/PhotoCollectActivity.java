@@ -687,6 +687,7 @@ public class PhotoCollectActivity extends Activity implements
 					}
 					else {
 						// 开启UDP广播监听线程
+						isNeedReceive = true;
 						receiveServerThread = new Thread(new ReceiveServerThread());
 						receiveServerThread.start();
 						isNeedSend = true;

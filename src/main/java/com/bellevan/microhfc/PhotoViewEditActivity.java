@@ -639,19 +639,27 @@ public class PhotoViewEditActivity extends Activity implements
 		protected Void doInBackground(Boolean... params) {
 			// 8388608 bytes is 8 MiB of free space needed before saving.
 			if(MicroHfcUtil.getAvailableSpace() < 8388608L) {
-				MicroHfcUtil.displayOwnToast(PhotoViewEditActivity.this, R.string.storage_not_enough);
+				showToast(R.string.storage_not_enough);
 			} else {
 				try {
 					ImageUtil.AddBitmapToFile(PhotoViewEditActivity.this, bmp, folderName);
 				} catch (IOException e) {
-					MicroHfcUtil.displayOwnToast(PhotoViewEditActivity.this,
-							R.string.save_file_failed);
+					showToast(R.string.save_file_failed);
 				}
 				PhotoCollectActivity.isNeedUpdateImage = true;
 				PhotoViewEditActivity.this.setResult(RESULT_OK);
 				PhotoViewEditActivity.this.finish();
 			}
 			return null;
+		}
+
+		// doInBackground runs on a worker thread: toasts are shown on the UI thread.
+		private void showToast(final int resId) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					MicroHfcUtil.displayOwnToast(PhotoViewEditActivity.this, resId);
+				}
+			});
 		}
 	}
 

@@ -363,6 +363,7 @@ PopupMenu.OnMenuItemClickListener
 		{
 			UpdateDateFromDb();
 			String searchString = searchView.getText().toString().trim();
+			isMulChoice = false;
 			if(searchString.equals("")){
 				patientAdapter = new PatientAdapter(RecorderManagerActivity.this,allPatientInfoArr,false);
 				patientListView.setAdapter(patientAdapter);
@@ -373,7 +374,6 @@ PopupMenu.OnMenuItemClickListener
 				ArrayList<PatientInfo> newPatientInfoArr = SearchPatientList(searchString);
 				patientInfoArr = null;
 				patientInfoArr = newPatientInfoArr;
-				isMulChoice = false;
 				patientAdapter = null;
 				patientAdapter = new PatientAdapter(RecorderManagerActivity.this,patientInfoArr,false);
 				patientListView.setAdapter(patientAdapter);

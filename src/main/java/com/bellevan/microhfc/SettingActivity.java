@@ -59,6 +59,13 @@ public class SettingActivity extends Activity implements View.OnClickListener,Ad
 			Intent intent = new Intent(SettingActivity.this, LoginActivity.class);
 			startActivityForResult(intent, SETTING_LOGIN_ACTIVITY_RESULT);
 			break;
+
+		case R.id.exitLoginButton:
+			// forgets the remembered login, so the next visit of the login screen waits
+			getSharedPreferences(LoginActivity.PREFERENCES_MAINMENU, MODE_PRIVATE).edit()
+					.remove(LoginActivity.PREFERENCES_MAINMENU_USER_PASSWORD)
+					.remove(LoginActivity.PREFERENCES_MAINMENU_CHECK_BOX).commit();
+			break;
 			
 		default:
 			break;

@@ -47,14 +47,17 @@ public class Clinic {
 		boolean done();
 	}
 
+	/** Runs the photo work of the screens at once, on the calling thread. */
+	public static final Executor AT_ONCE = new Executor() {
+		public void execute(Runnable command) {
+			command.run();
+		}
+	};
+
 	public Clinic() {
 		wipe(new File(MicroHfcUtil.DIRECTORY));
 		// the photo work of the screens runs at once, and finds free space
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		ShadowPausedAsyncTask.overrideExecutor(AT_ONCE);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		MainTabActivity.aimIp = HERE;
 		Client.connected = false;

@@ -91,14 +91,16 @@ public class HandsetTest {
 	}
 
 	@Test
-	public void announcedHandsetIsListedOnceAndErrDisconnects() throws Exception {
+	public void announcedHandsetsAreListedOnceByNameAndErrDisconnects() throws Exception {
 		clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
-		HandsetStandIn handset = handset("127.0.0.2", "HFC-A");
+		HandsetStandIn handset = handset("127.0.0.2", "EyeCam-North");
+		handset("127.0.0.3", "Cam-B").announce(Clinic.HERE);
 		handset.announce(Clinic.HERE);
 		Thread.sleep(200);
-		assertEquals(1, MainTabActivity.handsetIpArr.size());
+		assertEquals(2, MainTabActivity.handsetIpArr.size());
 		assertEquals("127.0.0.2", MainTabActivity.handsetIpArr.get(0).get("ip"));
-		assertEquals("HFC-A", MainTabActivity.handsetIpArr.get(0).get("apInfo"));
+		assertEquals("EyeCam-North", MainTabActivity.handsetIpArr.get(0).get("apInfo"));
+		assertEquals("Cam-B", MainTabActivity.handsetIpArr.get(1).get("apInfo"));
 
 		Client.connected = true;
 		handset.announceError(Clinic.HERE);

@@ -230,6 +230,7 @@ public class PatientsTest {
 		photo(new File(MicroHfcUtil.DIRECTORY + "/1002/IMG_1_OS.jpg"), 8, 8);
 		Activity patients = clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
 		ListView list = list(patients);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		PatientInfoViewActivity view = Clinic.next(patients, PatientInfoViewActivity.class).get();
 		assertEquals(view.getString(R.string.patient_name) + "Bo Chen", ((TextView) view.findViewById(R.id.patient_name)).getText().toString());
@@ -258,6 +259,9 @@ public class PatientsTest {
 		Clinic.result(patients, view);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Ann Li", row(list, 0));
+		// the reloaded list has left the selection that was on when the record was opened
+		patients.findViewById(R.id.recorder_menu).performClick();
+		assertEquals(patients.getString(R.string.new_patient_record), Clinic.popupTitle(0));
 	}
 
 	@Test
@@ -266,23 +270,34 @@ public class PatientsTest {
 		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		File handset = new File(camera, "fundus.jpg");
 		File other = new File(camera, "holiday.jpg");
+		File deleted = new File(MicroHfcUtil.DIRECTORY + "/1002/IMG_1_OD.jpg");
 		photo(handset, 1920, 1088);
 		photo(other, 640, 480);
-		for (File file : new File[] { handset, other }) {
+		photo(deleted, 1920, 1088);
+		for (File file : new File[] { handset, other, deleted }) {
 			RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 		}
 		ShadowLooper.idleMainLooper();
 		Clinic.addPatient("Ann Li", "1001", false, "1960-01-02");
+		Clinic.addPatient("Bo Chen", "1002", true, "1970-03-04");
 		Activity patients = clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
 		ListView list = list(patients);
+		// a deleted patient's photos are not offered for import
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		PatientInfoViewActivity view = Clinic.next(patients, PatientInfoViewActivity.class).get();
+		view.findViewById(R.id.patient_info_menu).performClick();
+		Clinic.popup(PatientInfoViewActivity.PATIENT_VIEW_ITEM_DELETE);
+		Clinic.confirm();
+		Clinic.result(patients, view);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		view = Clinic.next(patients, PatientInfoViewActivity.class).get();
 
 		view.findViewById(R.id.patient_info_menu).performClick();
 		Clinic.popup(PatientInfoViewActivity.PATIENT_VIEW_ITEM_IMPORT);
 		PhotoSelectActivity select = Clinic.next(view, PhotoSelectActivity.class).get();
 		GridView grid = (GridView) select.findViewById(R.id.id_gridView);
 		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(select.getResources().getDimensionPixelSize(R.dimen.activity_photo_select_list_item_height), grid.getChildAt(1).getHeight());
 		select.findViewById(R.id.import_image).performClick();
 		assertTrue(Toasts.shown(R.string.import_photo_not_null));
 		assertFalse(select.isFinishing());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.StrictMode;
 import android.view.View;
@@ -111,6 +112,12 @@ public class Period2AndCloudTest {
 		assertEquals("lee", ((EditText) again.findViewById(R.id.cardNumAuto)).getText().toString());
 		assertTrue(again.isFinishing());
 
+		// log out: the next visit shows the form and waits
+		clinic.tab(MainTabActivity.MAIN_TAB_SETTING).findViewById(R.id.exitLoginButton).performClick();
+		LoginActivity afterLogout = visitLogin();
+		assertFalse(afterLogout.isFinishing());
+		assertEquals("", ((EditText) afterLogout.findViewById(R.id.login_pass)).getText().toString());
+
 		login(Robolectric.buildActivity(LoginActivity.class).setup().get(), "lee", "eyes2026", false);
 		LoginActivity unticked = visitLogin();
 		assertFalse(unticked.isFinishing());
@@ -153,15 +160,37 @@ public class Period2AndCloudTest {
 		final Activity photos = clinic.tab(MainTabActivity.MAIN_TAB_PHOTO);
 		assertEquals(View.VISIBLE, photos.findViewById(R.id.wifiButton).getVisibility());
 
-		photos.findViewById(R.id.wifiButton).performClick();
-		Clinic.waitFor(new Clinic.Check() {
+		Clinic.Check connected = new Clinic.Check() {
 			public boolean done() {
 				String[] received = new File(MicroHfcUtil.DIRECTORY + "/0001").list();
-				return received != null && received.length == 2
+				return Client.connected && received != null && received.length == 2
 						&& ((ListView) photos.findViewById(R.id.photoList)).getAdapter().getCount() == 1
 						&& photos.getString(R.string.waiting_receive_photo).equals(((TextView) photos.findViewById(R.id.debugTextView)).getText().toString());
 			}
+		};
+		photos.findViewById(R.id.wifiButton).performClick();
+		Clinic.waitFor(connected);
+
+		// the handset drops: a new search finds it again
+		handset.drop();
+		Clinic.waitFor(new Clinic.Check() {
+			public boolean done() {
+				return !Client.connected;
+			}
 		});
+		photos.findViewById(R.id.wifiButton).performClick();
+		Clinic.waitFor(connected);
+
+		// a record screen opened and left meanwhile neither breaks on the library's broadcasts nor
+		// closes its connection
+		Activity patients = clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
+		patients.findViewById(R.id.recorder_menu).performClick();
+		Clinic.popup(RecorderManagerActivity.MENU_ITEM_CREATE);
+		ActivityController<CreateReportActivity> create = Clinic.next(patients, CreateReportActivity.class);
+		photos.sendBroadcast(new Intent(MicroHfcUtil.refreshAction));
+		ShadowLooper.idleMainLooper();
+		create.pause().stop().destroy();
+		clinic.tab(MainTabActivity.MAIN_TAB_PHOTO);
 		assertTrue(Client.connected);
 
 		photos.findViewById(R.id.wifiButton).performClick();

@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,11 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
@@ -95,7 +100,7 @@ public class PhotosTest {
 	private static boolean hasDarkPixels(Bitmap bitmap, int left, int top, int right, int bottom) {
 		for (int x = left; x < right; x += 2) {
 			for (int y = top; y < bottom; y += 2) {
-				if (Color.red(bitmap.getPixel(x, y)) < 100) {
+				if (Color.alpha(bitmap.getPixel(x, y)) > 200 && Color.red(bitmap.getPixel(x, y)) < 100) {
 					return true;
 				}
 			}
@@ -174,6 +179,18 @@ public class PhotosTest {
 		assertTrue(Toasts.shown(R.string.photo_deleted));
 		assertEquals(0, new File(MicroHfcUtil.DIRECTORY + "/1002").list().length);
 		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(photos.getResources().getDimensionPixelSize(R.dimen.photo_grid_item_height), grid(list, 0).getChildAt(0).getHeight());
+
+		// a patient deleted on the patients tab is gone from the library on return to it
+		Activity patients = clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
+		ListView records = (ListView) patients.findViewById(R.id.patientList);
+		records.performItemClick(records.getChildAt(1), 1, 0);
+		PatientInfoViewActivity record = Clinic.next(patients, PatientInfoViewActivity.class).get();
+		record.findViewById(R.id.patient_info_menu).performClick();
+		Clinic.popup(PatientInfoViewActivity.PATIENT_VIEW_ITEM_DELETE);
+		Clinic.confirm();
+		clinic.tab(MainTabActivity.MAIN_TAB_PHOTO);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -239,6 +256,18 @@ public class PhotosTest {
 		view.onStopTrackingTouch(brightness);
 		Bitmap edited = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.photo_edit_view)).getDrawable()).getBitmap();
 		assertTrue(Color.green(edited.getPixel(960, 544)) > 200);
+		// with little free space the save, on its worker thread, says so and keeps the screen
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100, 100);
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+		view.findViewById(R.id.photo_save).performClick();
+		Clinic.waitFor(new Clinic.Check() {
+			public boolean done() {
+				return Toasts.shown(R.string.storage_not_enough);
+			}
+		});
+		assertFalse(view.isFinishing());
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		ShadowPausedAsyncTask.overrideExecutor(Clinic.AT_ONCE);
 		view.findViewById(R.id.photo_save).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(view.isFinishing());
@@ -249,21 +278,29 @@ public class PhotosTest {
 
 	@Test
 	public void printOneDrawsTheDetailsSharesAndPrints() throws Exception {
-		File file = photo("1001", "IMG_1_OD.jpg", Color.WHITE);
+		// a handset photo: black around the fundus disc
+		File file = photo("1001", "IMG_1_OD.jpg", Color.BLACK);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPrintActivity.class);
 		intent.putExtra("fileNames", MicroHfcUtil.getUriByPath(RuntimeEnvironment.getApplication(), file.getPath()));
 		PhotoPrintActivity print = Robolectric.buildActivity(PhotoPrintActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
-		Bitmap shown = ((BitmapDrawable) ((ImageView) print.findViewById(R.id.onePhotoShow)).getDrawable()).getBitmap();
+		ImageView preview = (ImageView) print.findViewById(R.id.onePhotoShow);
+		Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
 		assertEquals(1920, shown.getWidth());
 		assertTrue(hasDarkPixels(shown, 1400, 40, 1900, 110));	// name
 		assertTrue(hasDarkPixels(shown, 1400, 900, 1900, 960));	// doctor
 		assertTrue(hasDarkPixels(shown, 200, 0, 900, 60));	// hospital
 		assertTrue(hasDarkPixels(shown, 200, 150, 300, 210));	// OD
-		assertFalse(hasDarkPixels(shown, 600, 400, 1300, 700));
+		assertEquals(Color.BLACK, shown.getPixel(960, 544));	// the disc keeps the photo
+		assertEquals(0, Color.alpha(shown.getPixel(1850, 600)));	// the cover masks around it
 
+		// the saved preview carries the details in black on the white page
 		print.findViewById(R.id.onephotoShare).performClick();
-		assertNotNull(chosen(print).getParcelableExtra(Intent.EXTRA_STREAM));
+		Bitmap saved = BitmapFactory.decodeFile(((Uri) chosen(print).getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		float[] points = { 1850, 600, 1400, 40, 1900, 110 };
+		preview.getImageMatrix().mapPoints(points);
+		assertTrue(Color.red(saved.getPixel((int) points[0], (int) points[1])) > 200);
+		assertTrue(hasDarkPixels(saved, (int) points[2], (int) points[3], (int) points[4], (int) points[5]));
 		print.findViewById(R.id.onePrintPhoto).performClick();
 		Intent store = shadowOf(print).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
