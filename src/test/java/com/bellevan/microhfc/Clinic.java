@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.bellevan.Util.MicroHfcUtil;
@@ -117,6 +118,17 @@ public class Clinic {
 		patients.findViewById(R.id.recorder_menu).performClick();
 		popup(RecorderManagerActivity.MENU_ITEM_CREATE);
 		return next(patients, CreateReportActivity.class).get();
+	}
+
+	/** Opens the record of a row of the patient list and deletes it from its menu. */
+	public static void deleteRecord(Activity patients, int row) {
+		ListView list = (ListView) patients.findViewById(R.id.patientList);
+		list.performItemClick(list.getChildAt(row), row, 0);
+		PatientInfoViewActivity view = next(patients, PatientInfoViewActivity.class).get();
+		view.findViewById(R.id.patient_info_menu).performClick();
+		popup(PatientInfoViewActivity.PATIENT_VIEW_ITEM_DELETE);
+		confirm();
+		result(patients, view);
 	}
 
 	public void close() {

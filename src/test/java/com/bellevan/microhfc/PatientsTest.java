@@ -283,14 +283,9 @@ public class PatientsTest {
 		Activity patients = clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
 		ListView list = list(patients);
 		// a deleted patient's photos are not offered for import
+		Clinic.deleteRecord(patients, 0);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		PatientInfoViewActivity view = Clinic.next(patients, PatientInfoViewActivity.class).get();
-		view.findViewById(R.id.patient_info_menu).performClick();
-		Clinic.popup(PatientInfoViewActivity.PATIENT_VIEW_ITEM_DELETE);
-		Clinic.confirm();
-		Clinic.result(patients, view);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		view = Clinic.next(patients, PatientInfoViewActivity.class).get();
 
 		view.findViewById(R.id.patient_info_menu).performClick();
 		Clinic.popup(PatientInfoViewActivity.PATIENT_VIEW_ITEM_IMPORT);

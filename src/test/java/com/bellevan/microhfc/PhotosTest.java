@@ -182,13 +182,7 @@ public class PhotosTest {
 		assertEquals(photos.getResources().getDimensionPixelSize(R.dimen.photo_grid_item_height), grid(list, 0).getChildAt(0).getHeight());
 
 		// a patient deleted on the patients tab is gone from the library on return to it
-		Activity patients = clinic.tab(MainTabActivity.MAIN_TAB_PATIENT);
-		ListView records = (ListView) patients.findViewById(R.id.patientList);
-		records.performItemClick(records.getChildAt(1), 1, 0);
-		PatientInfoViewActivity record = Clinic.next(patients, PatientInfoViewActivity.class).get();
-		record.findViewById(R.id.patient_info_menu).performClick();
-		Clinic.popup(PatientInfoViewActivity.PATIENT_VIEW_ITEM_DELETE);
-		Clinic.confirm();
+		Clinic.deleteRecord(clinic.tab(MainTabActivity.MAIN_TAB_PATIENT), 1);
 		clinic.tab(MainTabActivity.MAIN_TAB_PHOTO);
 		assertEquals(0, list.getAdapter().getCount());
 	}
