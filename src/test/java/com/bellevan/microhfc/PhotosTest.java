@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bellevan.Util.ImageUtil;
 import com.bellevan.Util.MicroHfcUtil;
 import com.bellevan.Util.PrintUtil;
 import com.bellevan.Util.ShareAppsUtils;
@@ -323,6 +324,13 @@ public class PhotosTest {
 		Bitmap shown = ((BitmapDrawable) ((ImageView) joint.findViewById(R.id.photoShow)).getDrawable()).getBitmap();
 		assertEquals(1088 * 2 + 300, shown.getWidth());
 		assertEquals(1088, shown.getHeight());
+		// each disc stands whole in its square: the photo at the disc's sides, clear at the square's edges
+		for (int left : new int[] { ImageUtil.IMAGE_UTIL_MOVE_SIZE / 2, 1088 + ImageUtil.IMAGE_UTIL_MOVE_SIZE / 2 }) {
+			assertEquals(Color.WHITE, shown.getPixel(left + 200, 544));
+			assertEquals(Color.WHITE, shown.getPixel(left + 887, 544));
+			assertEquals(0, Color.alpha(shown.getPixel(left, 544)));
+			assertEquals(0, Color.alpha(shown.getPixel(left + 1087, 544)));
+		}
 		assertEquals("OD", ((TextView) joint.findViewById(R.id.lefteyeText)).getText().toString());
 		assertEquals("OS", ((TextView) joint.findViewById(R.id.rightEyeText)).getText().toString());
 		assertEquals(joint.getString(R.string.patient_name) + "Ann Li", ((TextView) joint.findViewById(R.id.nameText)).getText().toString());
