@@ -98,10 +98,14 @@ public class PhotosTest {
 		return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	private static boolean hasDarkPixels(Bitmap bitmap, int left, int top, int right, int bottom) {
+	private static final int INK = 0, PHOTO = 255;
+
+	/** Whether the box holds an opaque pixel with no red and about the given blue: black ink or the blue photo. */
+	private static boolean hasPixels(Bitmap bitmap, int blue, int left, int top, int right, int bottom) {
 		for (int x = left; x < right; x += 2) {
 			for (int y = top; y < bottom; y += 2) {
-				if (Color.alpha(bitmap.getPixel(x, y)) > 200 && Color.red(bitmap.getPixel(x, y)) < 100) {
+				int pixel = bitmap.getPixel(x, y);
+				if (Color.alpha(pixel) > 200 && Color.red(pixel) < 100 && Math.abs(Color.blue(pixel) - blue) < 100) {
 					return true;
 				}
 			}
@@ -273,8 +277,8 @@ public class PhotosTest {
 
 	@Test
 	public void printOneDrawsTheDetailsSharesAndPrints() throws Exception {
-		// a handset photo: black around the fundus disc
-		File file = photo("1001", "IMG_1_OD.jpg", Color.BLACK);
+		// a handset-size photo, blue so that the disc tells from the black ink
+		File file = photo("1001", "IMG_1_OD.jpg", Color.BLUE);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPrintActivity.class);
 		intent.putExtra("fileNames", MicroHfcUtil.getUriByPath(RuntimeEnvironment.getApplication(), file.getPath()));
 		PhotoPrintActivity print = Robolectric.buildActivity(PhotoPrintActivity.class, intent).setup().get();
@@ -282,11 +286,14 @@ public class PhotosTest {
 		ImageView preview = (ImageView) print.findViewById(R.id.onePhotoShow);
 		Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
 		assertEquals(1920, shown.getWidth());
-		assertTrue(hasDarkPixels(shown, 1400, 40, 1900, 110));	// name
-		assertTrue(hasDarkPixels(shown, 1400, 900, 1900, 960));	// doctor
-		assertTrue(hasDarkPixels(shown, 200, 0, 900, 60));	// hospital
-		assertTrue(hasDarkPixels(shown, 200, 150, 300, 210));	// OD
-		assertEquals(Color.BLACK, shown.getPixel(960, 544));	// the disc keeps the photo
+		// name, sex, age, doctor, hospital, OD and date: each in ink beside the disc, none over it
+		int[][] details = { { 1400, 40, 1900, 110 }, { 1400, 140, 1900, 210 }, { 1400, 240, 1900, 310 },
+				{ 1400, 890, 1900, 960 }, { 200, 0, 900, 60 }, { 200, 150, 300, 210 }, { 200, 740, 510, 810 } };
+		for (int[] box : details) {
+			assertTrue(hasPixels(shown, INK, box[0], box[1], box[2], box[3]));
+			assertFalse(hasPixels(shown, PHOTO, box[0], box[1], box[2], box[3]));
+		}
+		assertTrue(hasPixels(shown, PHOTO, 950, 534, 970, 554));	// the disc keeps the photo
 		assertEquals(0, Color.alpha(shown.getPixel(1850, 600)));	// the cover masks around it
 
 		// the saved preview carries the details in black on the white page
@@ -295,7 +302,7 @@ public class PhotosTest {
 		float[] points = { 1850, 600, 1400, 40, 1900, 110 };
 		preview.getImageMatrix().mapPoints(points);
 		assertTrue(Color.red(saved.getPixel((int) points[0], (int) points[1])) > 200);
-		assertTrue(hasDarkPixels(saved, (int) points[2], (int) points[3], (int) points[4], (int) points[5]));
+		assertTrue(hasPixels(saved, INK, (int) points[2], (int) points[3], (int) points[4], (int) points[5]));
 		print.findViewById(R.id.onePrintPhoto).performClick();
 		Intent store = shadowOf(print).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
