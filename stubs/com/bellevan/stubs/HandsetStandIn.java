@@ -19,8 +19,8 @@ import java.util.Arrays;
 /**
  * Stand-in for the handheld fundus camera (the handset): a device on this machine, at a loopback
  * address of its own. TCP port 8080 speaks the app's protocol (ints little-endian, strings
- * zero-padded): 0x1001 client info gets 0x2001, the 0x1002 patient request gets 0x2002 and then
- * the picture files of the folder it is given (0x1006 PicContent, then the bytes), named
+ * zero-padded): 0x1001 client info gets 0x2001, the 0x1002 patient request gets patientReply
+ * (0x2002 unless a test sets another command) and, after 0x2002, the picture files of the folder it is given (0x1006 PicContent, then the bytes), named
  * /mnt/sdcard/DCIM/folder/file; an ApInfo (4104 AP, 4107 ST) is recorded. Over UDP it announces
  * "HFC" + its name to port 20560 and answers a datagram on 20480 with "HFC" to that port, each
  * datagram ending in a zero byte.
@@ -46,6 +46,7 @@ public class HandsetStandIn {
 	public volatile String apSsid = null;
 	public volatile String apPassword = null;
 	public volatile int picturesSent = 0;
+	public volatile int patientReply = 0x2002;
 
 	public HandsetStandIn(String address, String name) throws IOException {
 		this.address = InetAddress.getByName(address);
@@ -107,8 +108,10 @@ public class HandsetStandIn {
 				send(out, hfcInfo(0x2001));
 			} else if (cmd == 0x1002) {
 				in.readFully(new byte[32 + 32]);
-				send(out, hfcInfo(0x2002));
-				sendPictures(out);
+				send(out, hfcInfo(patientReply));
+				if (patientReply == 0x2002) {
+					sendPictures(out);
+				}
 			} else if (cmd == 4104 || cmd == 4107) {
 				byte[] body = new byte[20 + 32 + 32 + 32 + 32];
 				in.readFully(body);

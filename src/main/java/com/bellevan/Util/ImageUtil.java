@@ -248,6 +248,8 @@ public class ImageUtil {
 			return file;
 		}catch(IOException e){
 			e.printStackTrace();
+			// a part copy would be taken for the mask by the next call
+			new File(MicroHfcUtil.DIRECTORY + File.separator + ASSERT_IMAGE_NAME).delete();
 		}
 		return null;
 	}
@@ -312,7 +314,8 @@ public class ImageUtil {
 		    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		    mCanvas.drawBitmap(bitmap, 0, 0, null);
-		    mCanvas.drawBitmap(mask, 0, 0, paint);
+		    if (mask != null)
+		    	mCanvas.drawBitmap(mask, 0, 0, paint);
 		    paint.setXfermode(null);
 		    if (mask != null)
 		    	mask.recycle();
@@ -360,10 +363,9 @@ public class ImageUtil {
 				String diagnose = cursorF.getString(diagnoseCol);
 				if (diagnose != null && !diagnose.equals(""))
 					mCanvas.drawText(res.getString(R.string.patient_diagnose)+diagnose, TEXT_IN_PHOTO_X_DIAGNOSE, TEXT_IN_PHOTO_Y_DIAGNOSE, textPaint);
-		    	
-		    	if (cursorF != null)
-					cursorF.close();
     		}
+		    if (cursorF != null)
+				cursorF.close();
 
     		if (database != null)
     			database.close();
@@ -445,7 +447,8 @@ public class ImageUtil {
 		    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		    mCanvas.drawBitmap(bitmap, 0, 0, null);
-		    mCanvas.drawBitmap(mask, 0, 0, paint);
+		    if (mask != null)
+		    	mCanvas.drawBitmap(mask, 0, 0, paint);
 		    paint.setXfermode(null);
 		    if (mask != null)
 		    	mask.recycle();
@@ -476,7 +479,7 @@ public class ImageUtil {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 			originalBm.compress(Bitmap.CompressFormat.JPEG, IMAGE_DEFAULT_RESIZE, baos); 
 
-			while (baos.toByteArray().length>IMAGE_MAX_SIZE)
+			while (baos.toByteArray().length>IMAGE_MAX_SIZE && resize >= 0)
 			{
 				baos.reset();
 				originalBm.compress(Bitmap.CompressFormat.JPEG, resize, baos);

@@ -66,6 +66,8 @@ public class WifiSelectAdapter extends BaseAdapter{
 		// Matching is by BSSID, so another access point with the same SSID is not marked.
 		if(wifiUtil.isSsidConnect(scanResult.get(position).BSSID)){
 			viewHolder.wifiStateText.setText(R.string.connected);
+		} else {
+			viewHolder.wifiStateText.setText("");
 		}
 		return convertView;
 	}

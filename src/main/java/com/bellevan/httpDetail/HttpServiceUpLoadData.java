@@ -55,7 +55,7 @@ public class HttpServiceUpLoadData extends Thread{
 	private HttpPost httpPost=null;                                    // http请求
 	private HttpResponse httpResponse=null;                            // http返回
 	
-	private reportInterface rInterface=null;
+	private volatile reportInterface rInterface=null;
 	
 	public interface reportInterface{
 		public void CallBack(String serverBackData);

@@ -33,7 +33,7 @@ public class HttpServiceUpLoadImage extends Thread{
 	private String random_id=null;
 	private String affix_common=null;
 	
-	private reportInterface rInterface=null;
+	private volatile reportInterface rInterface=null;
 	
 	public interface reportInterface{
 		public void CallBack(String serverBackData);

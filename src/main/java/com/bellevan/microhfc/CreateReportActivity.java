@@ -792,8 +792,11 @@ public class CreateReportActivity extends Activity implements View.OnTouchListen
 		byte[] rec = null;
 		HFCInfo hfcInfo2 = new HFCInfo();
 		rec = client.receive();
+		// A missing or other reply takes connectHandler's failure path: an empty message reads as
+		// connect false, so the client is closed and the button enabled again.
 		if (rec ==null) {
 			Log.e(TAG, "checkImage rec == null");
+			connectHandler.sendEmptyMessage(0);
 		}
 		else{
 			hfcInfo2.unSerialize(rec, hfcInfo2);
@@ -883,6 +886,7 @@ public class CreateReportActivity extends Activity implements View.OnTouchListen
 			}
 			else{
 				Log.e(TAG, "checkImage hfcInfo2.getCmd() != 0x2002");
+				connectHandler.sendEmptyMessage(0);
 			}
 		}
 	}

@@ -216,9 +216,9 @@ public class JointPhotoActivity extends Activity implements View.OnClickListener
 						if(diagnoseText != null && !diagnoseText.equals("")){
 							diagnoseTextView.setText(mResources.getString(R.string.patient_diagnose) + diagnoseText);
 						}
-						
-						mCursor.close();
 					}
+					if(mCursor != null)
+						mCursor.close();
 					db.close();
 					
 					SharedPreferences settings = JointPhotoActivity.this.getSharedPreferences(
@@ -283,6 +283,8 @@ public class JointPhotoActivity extends Activity implements View.OnClickListener
 					ImageUtil.ImageRecyle(bitmap);
 				} catch (IOException e) {
 					Log.e(TAG, "onClick AddBitmapToFile -- IOException");
+					MicroHfcUtil.displayOwnToast(this, R.string.save_file_failed);
+					break;
 				}
 			}
 			Intent intent = new Intent(
@@ -313,6 +315,8 @@ public class JointPhotoActivity extends Activity implements View.OnClickListener
 						ImageUtil.ImageRecyle(bitmap);
 					} catch (IOException e) {
 						Log.e(TAG, "onClick AddBitmapToFile -- IOException");
+						MicroHfcUtil.displayOwnToast(this, R.string.save_file_failed);
+						break;
 					}
 				}
 

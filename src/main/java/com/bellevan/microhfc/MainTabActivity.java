@@ -272,7 +272,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 							
 							byte[] data = datagramPacket.getData();
 							StringBuffer strBuffer = new StringBuffer();
-							for (int i=0;i<data.length;i++) {
+							for (int i=0;i<datagramPacket.getLength();i++) {
 								if (data[i] != 0) {
 									strBuffer.append((char) data[i]);
 								} else {
@@ -315,6 +315,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 					}
 				} catch (IOException e) {
 					Log.d(TAG, "ServerThread receive IOException");
+					lock.release();
 				}
 			} catch (SocketException e) {
 				Log.d(TAG, "ServerThread receive SocketException");

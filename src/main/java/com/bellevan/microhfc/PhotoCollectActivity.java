@@ -356,7 +356,7 @@ public class PhotoCollectActivity extends Activity implements
 	        	Collections.sort(folderInfos, new Comparator<FolderInfo>() { 
 	    			
 	    			public int compare(FolderInfo o1, FolderInfo o2) { 
-	    				return o1.getFolderTime() < o2.getFolderTime() ? 1 : -1;
+	    				return Long.compare(o2.getFolderTime(), o1.getFolderTime());
 	    			} 
 	    		});
         	}
@@ -781,6 +781,9 @@ public class PhotoCollectActivity extends Activity implements
 		}
 		
 		this.unregisterReceiver(mediaReceiver);
+		if(onPauseReceiver_2 != null){
+			unregisterReceiver(onPauseReceiver_2);
+		}
 		super.onDestroy();
 	}
 
@@ -884,15 +887,17 @@ public class PhotoCollectActivity extends Activity implements
 		client.send(tmp);
 		HFCInfo hfcInfo2 = new HFCInfo();
 		byte[] rec = client.receive();
-		// On an early return here or below, the thread ends without any UI update, and the wifi
-		// button stays in the state connectHandler left it in.
+		// A missing or other reply takes connectHandler's failure path: an empty message reads as
+		// connect false, so the client is closed and the wifi button enabled again.
 		if(rec == null){
 			Log.e(TAG, "checkImage rec == null");
+			connectHandler.sendEmptyMessage(0);
 			return;
 		}
 		hfcInfo2.unSerialize(rec, hfcInfo2);
 		if (hfcInfo2.getCmd() != 0x2002) {
 			Log.e(TAG, "checkImage hfcInfo2.getCmd() != 0x2002");
+			connectHandler.sendEmptyMessage(0);
 			return;
 		}
 		
@@ -921,8 +926,8 @@ public class PhotoCollectActivity extends Activity implements
 			Log.d(TAG, "checkImage --- while (true) dis = "+dis);
 			if (!dis) {
 				HFCInfo hfcInfo3 = new HFCInfo();
-				if (null != rec) {
-					hfcInfo3.unSerialize(rec, hfcInfo3);
+				if (null != bytes) {
+					hfcInfo3.unSerialize(bytes, hfcInfo3);
 					// 如果连接上手机利用接收写服务接收手机端发来的文件
 					if (hfcInfo3.getCmd() == 0x2002) {
 						connectHandler.post(new Runnable() {
@@ -1061,7 +1066,7 @@ public class PhotoCollectActivity extends Activity implements
 						Log.d(TAG, "ServerThread receive start");
 						datagramSocket.receive(datagramPacket);
 						Log.d(TAG, "ServerThread receive end");
-						String strMsg = new String(datagramPacket.getData())
+						String strMsg = new String(datagramPacket.getData(), 0, datagramPacket.getLength())
 								.trim();
 						Log.d(TAG, "test  " + datagramPacket.getAddress().getHostAddress().toString() + ": " + strMsg);
 
@@ -1078,6 +1083,7 @@ public class PhotoCollectActivity extends Activity implements
 					}
 				} catch (IOException e) {
 					Log.d(TAG, "ServerThread receive IOException");
+					lock.release();
 				}
 			} catch (SocketException e) {
 				Log.d(TAG, "ServerThread receive SocketException");

@@ -129,6 +129,7 @@ public class PhotoPrintActivity extends Activity implements View.OnClickListener
 				// closes instead of showing an empty preview.
 				if (printBitmap == null) {
 					MicroHfcUtil.displayOwnToast(PhotoPrintActivity.this, R.string.photo_error_no_action);
+					hideProgressDialog();
 					PhotoPrintActivity.this.finish();
 				} else {
 					hideProgressDialog();
@@ -196,6 +197,8 @@ public class PhotoPrintActivity extends Activity implements View.OnClickListener
 				} catch (IOException e) {
 
 					Log.e(TAG, "onClick AddBitmapToFile -- IOException");
+					MicroHfcUtil.displayOwnToast(this, R.string.save_file_failed);
+					return;
 				}
 			}
 
@@ -235,6 +238,8 @@ public class PhotoPrintActivity extends Activity implements View.OnClickListener
 						ImageUtil.ImageRecyle(bitmap);
 					} catch (IOException e) {
 						Log.e(TAG, "onClick AddBitmapToFile -- IOException");
+						MicroHfcUtil.displayOwnToast(this, R.string.save_file_failed);
+						return;
 					}
 				}
 

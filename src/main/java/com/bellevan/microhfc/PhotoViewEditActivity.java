@@ -280,7 +280,7 @@ public class PhotoViewEditActivity extends Activity implements
 		mScaleDetector.onTouchEvent(event);
 		PointF curr = new PointF(event.getX(), event.getY());
 
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 
 		case MotionEvent.ACTION_DOWN:
 			last.set(curr);
@@ -339,8 +339,8 @@ public class PhotoViewEditActivity extends Activity implements
 		photoView.invalidate();
 
 		// Pointer up and down events are kept from the fling detector.
-		if (event.getAction() == MotionEvent.ACTION_POINTER_UP
-				|| event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+		if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+				|| event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
 		} else {
 			gestureDetector.onTouchEvent(event);
 		}
@@ -631,7 +631,7 @@ public class PhotoViewEditActivity extends Activity implements
 
 	/**
 	 * Writes the current preview into the folder, flags PhotoCollectActivity to reload and closes
-	 * this screen.
+	 * this screen. A failed write leaves the screen open.
 	 */
 	private class saveImageAsync extends AsyncTask<Boolean, Void, Void> {
 
@@ -645,6 +645,7 @@ public class PhotoViewEditActivity extends Activity implements
 					ImageUtil.AddBitmapToFile(PhotoViewEditActivity.this, bmp, folderName);
 				} catch (IOException e) {
 					showToast(R.string.save_file_failed);
+					return null;
 				}
 				PhotoCollectActivity.isNeedUpdateImage = true;
 				PhotoViewEditActivity.this.setResult(RESULT_OK);

@@ -97,5 +97,10 @@ public class GT202ProcessorThread implements Runnable {
 				e.printStackTrace();
 			}
 		}
+		try {
+			peerSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

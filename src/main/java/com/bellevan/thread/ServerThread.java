@@ -52,6 +52,7 @@ public class ServerThread implements Runnable {
 			Message message = mainHandler.obtainMessage(1,connectedAdd);
 			Log.e(TAG,"ServerThread run failed");
 			mainHandler.sendMessage(message);
+			return;
 		}
 		
 		while (!Thread.currentThread().isInterrupted()) {

@@ -144,23 +144,23 @@ public class Client {
 			
 			sendMessage(handler, "begin");
 			do {
-				len = 0;
+				len = -1;
 				if (in != null) {
-					len = in.read(recvData);
+					len = in.read(recvData, 0, Math.min(recvData.length, picLen - dataLen));
 				}
 	
 				fileOut.write(recvData, 0, len);
 				dataLen += len;
 			} while (dataLen != picLen);
 			
+			fileOut.flush();
+			fileOut.close();
+			fileOut = null;
+			
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri uri = Uri.fromFile(file);
 			intent.setData(uri);
 			context.sendBroadcast(intent);
-			
-			fileOut.flush();
-			fileOut.close();
-			fileOut = null;
 			sendMessage(handler, "end");
 			sendMessage(handler, "refresh");
 		} catch (Exception e) {

@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -131,7 +132,7 @@ public class HandsetTest {
 		create.findViewById(R.id.connectButton).performClick();
 		assertTrue(Toasts.shown(R.string.please_input_new_id));
 
-		handset("127.0.0.2", "HFC-A");
+		HandsetStandIn handset = handset("127.0.0.2", "HFC-A");
 		id.setText("2002");
 		create.findViewById(R.id.connectButton).performClick();
 		assertFalse(id.isEnabled());
@@ -150,6 +151,18 @@ public class HandsetTest {
 		Clinic.confirm();
 		assertFalse(Client.connected);
 		assertEquals(create.getString(R.string.please_connect_the_hand_machine), status(create));
+
+		// a handset that refuses the patient request leaves the button free for another try
+		handset.patientReply = 0x2003;
+		final View connect = create.findViewById(R.id.connectButton);
+		connect.performClick();
+		Clinic.waitFor(new Clinic.Check() {
+			public boolean done() {
+				return connect.isEnabled() && ShadowAlertDialog.getLatestAlertDialog() != null
+						&& create.getString(R.string.connect_fail).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			}
+		});
+		assertFalse(Client.connected);
 
 		// back, discard: the received photos go
 		create.onBackPressed();
@@ -214,8 +227,15 @@ public class HandsetTest {
 		shadowOf((WifiManager) ap.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Office", "00:11:22:33:44:55", "", -50, 2412),
 				ShadowScanResult.newInstance("ClinicNet", "00:11:22:33:44:66", "", -40, 2437)));
+		shadowOf(((WifiManager) ap.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setBSSID("00:11:22:33:44:55");
 		ap.findViewById(R.id.wifiSelect).performClick();
 		WifiSelectActivity select = Clinic.next(ap, WifiSelectActivity.class).get();
+		// the row of the network the tablet is on, reused for another, drops its mark
+		ListView wifiList = (ListView) select.findViewById(R.id.wifiList);
+		View row = wifiList.getAdapter().getView(0, null, wifiList);
+		assertEquals(select.getString(R.string.connected), ((TextView) row.findViewById(R.id.wifiStateItem)).getText().toString());
+		row = wifiList.getAdapter().getView(1, row, wifiList);
+		assertEquals("", ((TextView) row.findViewById(R.id.wifiStateItem)).getText().toString());
 		((ListView) select.findViewById(R.id.wifiList)).performItemClick(null, 1, 0);
 		Clinic.result(ap, select);
 		assertEquals("ClinicNet", ssid.getText().toString());
@@ -271,6 +291,10 @@ public class HandsetTest {
 		assertEquals(Arrays.asList("0 127.0.0.1:2222", "5 Client connected!", "5 Data received: AA 00 6D 01 00 00 18", "4 365",
 				"5 Invalid Packet received, CRC error: AA 00 72 01 00 00 1E", "5 Invalid Packet received, started with: 0x55"),
 				reports.subList(0, 6));
+		// a second server finds the port taken: it says so and ends
+		new ServerThread(RuntimeEnvironment.getApplication(), handler).run();
+		ShadowLooper.idleMainLooper();
+		assertTrue(reports.contains("1 127.0.0.1:2222"));
 		thread.interrupt();
 		server.getServerSocket().close();
 		module.close();

@@ -155,7 +155,8 @@ public class Period2AndCloudTest {
 		handset = new HandsetStandIn("127.0.0.2", "HFC-A");
 		handset.setPictures(pictures, "0001");
 		handset.start();
-		PhotoCollectActivity.searchIp = "127.0.0.2";
+		// the search reaches the handset only once it has announced its name to the listener
+		PhotoCollectActivity.searchIp = "127.0.0.9";
 		Clinic.wifi(true);
 		final Activity photos = clinic.tab(MainTabActivity.MAIN_TAB_PHOTO);
 		assertEquals(View.VISIBLE, photos.findViewById(R.id.wifiButton).getVisibility());
@@ -169,6 +170,11 @@ public class Period2AndCloudTest {
 			}
 		};
 		photos.findViewById(R.id.wifiButton).performClick();
+		for (int i = 0; i < 5; i++) {
+			handset.announce(Clinic.HERE);
+			Thread.sleep(100);
+		}
+		PhotoCollectActivity.searchIp = "127.0.0.2";
 		Clinic.waitFor(connected);
 
 		// the handset drops: a new search finds it again
@@ -196,6 +202,17 @@ public class Period2AndCloudTest {
 		photos.findViewById(R.id.wifiButton).performClick();
 		assertEquals(photos.getString(R.string.confirm_to_disconnect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Clinic.confirm();
+		assertFalse(Client.connected);
+
+		// a handset that refuses the patient request leaves the button free for another try
+		handset.patientReply = 0x2003;
+		final View search = photos.findViewById(R.id.wifiButton);
+		search.performClick();
+		Clinic.waitFor(new Clinic.Check() {
+			public boolean done() {
+				return search.isEnabled() && photos.getString(R.string.connect_fail).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			}
+		});
 		assertFalse(Client.connected);
 	}
 

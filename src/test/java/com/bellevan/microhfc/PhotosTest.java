@@ -76,10 +76,14 @@ public class PhotosTest {
 
 	/** A handset photo in the patient's folder, known to the media store. */
 	private static File photo(String folder, String name, int color) throws Exception {
-		File file = new File(MicroHfcUtil.DIRECTORY + "/" + folder + "/" + name);
-		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(1920, 1088, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
+		return photo(folder, name, bitmap);
+	}
+
+	private static File photo(String folder, String name, Bitmap bitmap) throws Exception {
+		File file = new File(MicroHfcUtil.DIRECTORY + "/" + folder + "/" + name);
+		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
@@ -276,6 +280,21 @@ public class PhotosTest {
 	}
 
 	@Test
+	public void libraryOfManyFoldersOfFewTimesListsNewestFirst() throws Exception {
+		for (int i = 0; i < 40; i++) {
+			File file = new File(MicroHfcUtil.DIRECTORY + "/" + (5000 + i) + "/IMG_" + i + "_OD.jpg");
+			file.getParentFile().mkdirs();
+			new FileOutputStream(file).close();
+			file.getParentFile().setLastModified(1000000000000L * (1 + i % 3));
+		}
+		ListView list = (ListView) clinic.tab(MainTabActivity.MAIN_TAB_PHOTO).findViewById(R.id.photoList);
+		assertEquals(40, list.getAdapter().getCount());
+		// the first row is one of the newest folders, those of i % 3 == 2
+		String first = ((TextView) list.getChildAt(0).findViewById(R.id.patient_name_item)).getText().toString();
+		assertEquals(2, (Integer.parseInt(first) - 5000) % 3);
+	}
+
+	@Test
 	public void printOneDrawsTheDetailsSharesAndPrints() throws Exception {
 		// a handset-size photo, blue so that the disc tells from the black ink
 		File file = photo("1001", "IMG_1_OD.jpg", Color.BLUE);
@@ -347,6 +366,37 @@ public class PhotosTest {
 		assertNotNull(chosen(joint).getParcelableExtra(Intent.EXTRA_STREAM));
 		joint.findViewById(R.id.twoPrintPhoto).performClick();
 		assertTrue(shadowOf(joint).getNextStartedActivity().getData().toString().contains(PrintUtil.PRINT_SHARE_PKG_NAME));
+	}
+
+	@Test
+	public void printsShowWithAnUnreadableCoverAndAPhotoTooFineToShrink() throws Exception {
+		// a copy of the cover that failed and left the file empty
+		new File(MicroHfcUtil.DIRECTORY).mkdirs();
+		new FileOutputStream(MicroHfcUtil.DIRECTORY + "/" + ImageUtil.ASSERT_IMAGE_NAME).close();
+		// black and white dots stay over the size limit even at quality 0
+		int[] dots = new int[1920 * 1088];
+		java.util.Random random = new java.util.Random(7);
+		for (int i = 0; i < dots.length; i++) {
+			dots[i] = random.nextBoolean() ? Color.BLACK : Color.WHITE;
+		}
+		File od = photo("1001", "IMG_1_OD.jpg", Bitmap.createBitmap(dots, 1920, 1088, Bitmap.Config.ARGB_8888));
+		File os = photo("1001", "IMG_2_OS.jpg", Color.WHITE);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPrintActivity.class);
+		intent.putExtra("fileNames", MicroHfcUtil.getUriByPath(RuntimeEnvironment.getApplication(), od.getPath()));
+		PhotoPrintActivity print = Robolectric.buildActivity(PhotoPrintActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertFalse(print.isFinishing());
+		assertEquals(1920, ((BitmapDrawable) ((ImageView) print.findViewById(R.id.onePhotoShow)).getDrawable()).getBitmap().getWidth());
+
+		intent = new Intent(RuntimeEnvironment.getApplication(), JointPhotoActivity.class);
+		intent.putExtra("fileNames", new ArrayList<Uri>(Arrays.asList(
+				MicroHfcUtil.getUriByPath(RuntimeEnvironment.getApplication(), od.getPath()),
+				MicroHfcUtil.getUriByPath(RuntimeEnvironment.getApplication(), os.getPath()))));
+		JointPhotoActivity joint = Robolectric.buildActivity(JointPhotoActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertFalse(joint.isFinishing());
+		assertEquals(1088 * 2 + 300, ((BitmapDrawable) ((ImageView) joint.findViewById(R.id.photoShow)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
