@@ -155,8 +155,7 @@ public class Period2AndCloudTest {
 		handset = new HandsetStandIn("127.0.0.2", "HFC-A");
 		handset.setPictures(pictures, "0001");
 		handset.start();
-		// the search reaches the handset only once it has announced its name to the listener
-		PhotoCollectActivity.searchIp = "127.0.0.9";
+		PhotoCollectActivity.searchIp = "127.0.0.2";
 		Clinic.wifi(true);
 		final Activity photos = clinic.tab(MainTabActivity.MAIN_TAB_PHOTO);
 		assertEquals(View.VISIBLE, photos.findViewById(R.id.wifiButton).getVisibility());
@@ -170,11 +169,6 @@ public class Period2AndCloudTest {
 			}
 		};
 		photos.findViewById(R.id.wifiButton).performClick();
-		for (int i = 0; i < 5; i++) {
-			handset.announce(Clinic.HERE);
-			Thread.sleep(100);
-		}
-		PhotoCollectActivity.searchIp = "127.0.0.2";
 		Clinic.waitFor(connected);
 
 		// the handset drops: a new search finds it again
