@@ -20,8 +20,8 @@ import java.util.Arrays;
  * Stand-in for the handheld fundus camera (the handset): a device on this machine, at a loopback
  * address of its own. TCP port 8080 speaks the app's protocol (ints little-endian, strings
  * zero-padded): 0x1001 client info gets 0x2001, the 0x1002 patient request gets patientReply
- * (0x2002 unless a test sets another command) and, after 0x2002, the picture files of the folder it is given (0x1006 PicContent, then the bytes), named
- * /mnt/sdcard/DCIM/folder/file; an ApInfo (4104 AP, 4107 ST) is recorded. Over UDP it announces
+ * (0x2002 unless a test sets another command) and, after 0x2002, the picture files of the folder
+ * it is given (0x1006 PicContent, then the bytes), named /mnt/sdcard/DCIM/folder/file; an ApInfo (4104 AP, 4107 ST) is recorded. Over UDP it announces
  * "HFC" + its name to port 20560 and answers a datagram on 20480 with "HFC" to that port, each
  * datagram ending in a zero byte.
  * The app reads each message with one read, so each goes in its own write, apart from the next.

@@ -236,7 +236,7 @@ public class HandsetTest {
 		assertEquals(select.getString(R.string.connected), ((TextView) row.findViewById(R.id.wifiStateItem)).getText().toString());
 		row = wifiList.getAdapter().getView(1, row, wifiList);
 		assertEquals("", ((TextView) row.findViewById(R.id.wifiStateItem)).getText().toString());
-		((ListView) select.findViewById(R.id.wifiList)).performItemClick(null, 1, 0);
+		wifiList.performItemClick(null, 1, 0);
 		Clinic.result(ap, select);
 		assertEquals("ClinicNet", ssid.getText().toString());
 

@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -375,7 +376,7 @@ public class PhotosTest {
 		new FileOutputStream(MicroHfcUtil.DIRECTORY + "/" + ImageUtil.ASSERT_IMAGE_NAME).close();
 		// black and white dots stay over the size limit even at quality 0
 		int[] dots = new int[1920 * 1088];
-		java.util.Random random = new java.util.Random(7);
+		Random random = new Random(7);
 		for (int i = 0; i < dots.length; i++) {
 			dots[i] = random.nextBoolean() ? Color.BLACK : Color.WHITE;
 		}
