@@ -142,7 +142,7 @@ public class PatientAdapter extends BaseAdapter {
 						// The indexOf check keeps each number in the list at most once.
 						int index = listIDs.indexOf(patientNumber);
 
-						Log.d(TAG, "onCheckedChanged --- arg1 = " + isChecked
+						Log.d(TAG, "onCheckedChanged --- isChecked = " + isChecked
 								+ "  patientNumber = " + patientNumber
 								+ "  index = " + index);
 						/*

@@ -66,8 +66,8 @@ public class ApSettingActivity extends Activity implements View.OnClickListener 
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.wifiSelect:
 			if (!WifiUtil.getInstance(this).isConnect()) {
 				MicroHfcUtil.displayOwnToast(this, R.string.please_connect_wifi);

@@ -39,8 +39,8 @@ public class DiagnoseSelectActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// The last list entry opens a free-text editor instead of returning its own name.
 		if (position == (RecordAdapter.recordsNames.length - 1)) {
 			// The EditText is created once and reused for later dialogs. Input is capped at 15

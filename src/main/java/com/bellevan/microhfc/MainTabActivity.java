@@ -245,7 +245,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 
 	@Override
 	public void onTabChanged(String tabId) {
-		Log.d(TAG, "onTabChange --- arg0 = " + tabId);
+		Log.d(TAG, "onTabChanged --- tabId = " + tabId);
 		updateTab();
 	}
 

@@ -466,7 +466,7 @@ public class PhotoCollectActivity extends Activity implements
 				builder.setTitle(R.string.hint);
 				builder.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Only files are deleted. A folder left empty disappears from the
 								// list because getFileNameList skips folders with no entries.
 								for (int i = 0; i < PhotoListAdapter.deleteLists.size(); i++) {
@@ -587,8 +587,8 @@ public class PhotoCollectActivity extends Activity implements
 
 
 	@Override
-	public boolean onMenuItemClick(MenuItem arg0) {
-		return menuItemClick(arg0.getOrder());
+	public boolean onMenuItemClick(MenuItem item) {
+		return menuItemClick(item.getOrder());
 	}
 
 
@@ -643,10 +643,10 @@ public class PhotoCollectActivity extends Activity implements
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.photo_menu:
-				showPopup(arg0);
+				showPopup(v);
 				break;
 			case R.id.wifiButton:
 				Log.d(TAG, "wifiButton  --- OnClick");
@@ -863,7 +863,7 @@ public class PhotoCollectActivity extends Activity implements
 	
 	private class mediaStateReceiver extends BroadcastReceiver{
 
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "mediaStateReceiver ---  action = "+intent.getAction());
 			UpdatePhotoAdapter();
 		}

@@ -226,12 +226,12 @@ public class PhotoViewEditActivity extends Activity implements
 		photoViewMenuButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(isSourceBitmapNull) {
 					MicroHfcUtil.displayOwnToast(PhotoViewEditActivity.this,
 							R.string.photo_error_no_action);
 				} else {
-					showPopup(arg0);
+					showPopup(v);
 				}
 			}
 		});
@@ -513,11 +513,11 @@ public class PhotoViewEditActivity extends Activity implements
 
 
 	@Override
-	public boolean onMenuItemClick(MenuItem arg0) {
+	public boolean onMenuItemClick(MenuItem item) {
 
 		// The popup passes the item's order, not its id, so order values are read as
 		// PHOTO_VIEW_ITEM_* codes.
-		photoViewEditMenuClick(arg0.getOrder());
+		photoViewEditMenuClick(item.getOrder());
 		return false;
 	}
 
@@ -621,8 +621,8 @@ public class PhotoViewEditActivity extends Activity implements
 	/*===============  implements OnClicklistener  ===============*/
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.photo_save:
 			new saveImageAsync().execute(true);
 			break;
@@ -717,7 +717,7 @@ public class PhotoViewEditActivity extends Activity implements
 
 	/*===============  implements OnGestureListener starts ===============*/
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
@@ -761,23 +761,23 @@ public class PhotoViewEditActivity extends Activity implements
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
 		return false;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 

@@ -338,13 +338,13 @@ PopupMenu.OnMenuItemClickListener
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
-		Log.d(TAG,"onItemClick  arg2 = " + arg2);
+		Log.d(TAG,"onItemClick  position = " + position);
 		Intent intent = new Intent(this,PatientInfoViewActivity.class);
 		// The position indexes the adapter's own array, which is the filtered list when a search
 		// is active.
-		String patientNumberTemp = patientAdapter.getPatientInfo_Array().get(arg2).getPatientNumber();
+		String patientNumberTemp = patientAdapter.getPatientInfo_Array().get(position).getPatientNumber();
 		intent.putExtra("patientNumber", patientNumberTemp);
 		startActivityForResult(intent,RECORDER_MANAGER_REQUEST_ACTIVITY_VIEW);
 		
@@ -408,8 +408,8 @@ PopupMenu.OnMenuItemClickListener
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		 // Long press enters multi-choice mode. The visible rows swap their arrow for a checkbox,
 		 // and the pressed row starts out checked.
 		 isMulChoice = true;
@@ -425,7 +425,7 @@ PopupMenu.OnMenuItemClickListener
             nextImageView.setVisibility(View.GONE);
             checkBox.setVisibility(View.VISIBLE);
         }
-        CheckBox checkBox = (CheckBox)arg1.findViewById(R.id.delete_check);
+        CheckBox checkBox = (CheckBox)view.findViewById(R.id.delete_check);
         checkBox.setChecked(true);
         return true;
 	}

@@ -53,8 +53,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,Ad
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.loginButton:
 			Intent intent = new Intent(SettingActivity.this, LoginActivity.class);
 			startActivityForResult(intent, SETTING_LOGIN_ACTIVITY_RESULT);

@@ -21,8 +21,8 @@ public class ServerThread implements Runnable {
 	private ServerSocket serverSocket = null;
 	private Context context = null;
 	
-	public ServerThread(Context paramCtx, Handler handler) {
-		context = paramCtx;
+	public ServerThread(Context context, Handler handler) {
+		this.context = context;
 		mainHandler = handler;
 	}
 	

@@ -257,13 +257,13 @@ public abstract class NetworkDataTransObject implements CustomSerializable
 		return r;
 	}
 	
-	public byte[] intToByteArray(int paramInt) {  
-        byte[] arrayOfByte = new byte[4];  
-        for (int i = 0; i < arrayOfByte.length; i++) {  
-            int offset = 8 * (arrayOfByte.length - 1 - i);  
-            arrayOfByte[i] = (byte) (paramInt >>> offset & 0xFF);  
+	public byte[] intToByteArray(int number) {  
+        byte[] bytes = new byte[4];  
+        for (int i = 0; i < bytes.length; i++) {  
+            int offset = 8 * (bytes.length - 1 - i);  
+            bytes[i] = (byte) (number >>> offset & 0xFF);  
         }  
-        return arrayOfByte;  
+        return bytes;  
     }
 	
 	public static final int swabInt(int v)
