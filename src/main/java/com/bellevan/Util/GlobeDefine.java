@@ -8,7 +8,7 @@ public class GlobeDefine
     public static int USE_FOR_HANDSET_PERIOD = HANDSET_PERIOD_1;
    
     /*当前主标签索引*/
-    public static int CURRENT_MAIN_TABLE_INDEX = 1;
+    public static int CURRENT_MAIN_TAB_INDEX = 1;
     
     /*批量导入照片*/
     public static boolean IMPORT_IMAGE_MANY = true;

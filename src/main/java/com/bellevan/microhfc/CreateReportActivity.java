@@ -333,7 +333,7 @@ public class CreateReportActivity extends Activity implements View.OnTouchListen
 					PatientInfoDB.DB_PATIENT_ID+"=?" , new String[]{patientNumber}, null, null, null);
 			_cursor.moveToFirst();
 			int _patientNameIndex = _cursor.getColumnIndex(PatientInfoDB.DB_PATIENT_NAME);
-			int _DBbornTimeIndex = _cursor.getColumnIndex(PatientInfoDB.DB_IS_MALE);
+			int _DBIsMaleIndex = _cursor.getColumnIndex(PatientInfoDB.DB_IS_MALE);
 			int _DBTimeIndex = _cursor.getColumnIndex(PatientInfoDB.DB_TIME);
 			int _DBdiagnoseIndex = _cursor.getColumnIndex(PatientInfoDB.DB_COMMENT);
 			int _DBfamilyAddressIndex = _cursor.getColumnIndex(PatientInfoDB.DB_ADDRESS);
@@ -344,8 +344,8 @@ public class CreateReportActivity extends Activity implements View.OnTouchListen
 			diagnoseEditText.setText(_cursor.getString(_DBdiagnoseIndex));
 			// The flag was written from a boolean, which SQLite stores as 1 or 0. Any value other
 			// than 1 selects female.
-			int _bornTime = _cursor.getInt(_DBbornTimeIndex);
-			if(_bornTime == 1)
+			int _isMale = _cursor.getInt(_DBIsMaleIndex);
+			if(_isMale == 1)
 				maleRadioButton.setChecked(true);
 			else
 				femaleRadioButton.setChecked(true);

@@ -25,7 +25,7 @@ public class DiagnoseSelectActivity extends Activity implements
 
 	private ListView diagnoseList = null;
 	private RecordAdapter recordAdapter = null;
-	private EditText inputServer = null;
+	private EditText diagnoseEditText = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,26 +45,26 @@ public class DiagnoseSelectActivity extends Activity implements
 		if (position == (RecordAdapter.recordsNames.length - 1)) {
 			// The EditText is created once and reused for later dialogs. Input is capped at 15
 			// characters.
-			if (inputServer == null) {
-				inputServer = new EditText(this);
-				inputServer
+			if (diagnoseEditText == null) {
+				diagnoseEditText = new EditText(this);
+				diagnoseEditText
 						.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 								15) });
 			}
 			// The reused input view may still belong to a previously shown dialog
-			if (inputServer.getParent() instanceof ViewGroup) {
-				((ViewGroup) inputServer.getParent()).removeView(inputServer);
+			if (diagnoseEditText.getParent() instanceof ViewGroup) {
+				((ViewGroup) diagnoseEditText.getParent()).removeView(diagnoseEditText);
 			}
 			// Pre-fills the editor with the diagnosis passed in by the caller and puts the cursor
 			// at its end.
 			String diagnose = getIntent().getStringExtra("diagnose");
-			inputServer.setText(diagnose);
-			inputServer.setSelection(diagnose.length());
+			diagnoseEditText.setText(diagnose);
+			diagnoseEditText.setSelection(diagnose.length());
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources()
 					.getString(R.string.report_diagnose));
 			builder.setIcon(android.R.drawable.ic_dialog_info);
-			builder.setView(inputServer);
+			builder.setView(diagnoseEditText);
 			builder.setNegativeButton(
 					getResources().getString(R.string.cancle), null);
 			builder.setPositiveButton(
@@ -74,7 +74,7 @@ public class DiagnoseSelectActivity extends Activity implements
 						@SuppressLint("NewApi")
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String name = inputServer.getText().toString();
+							String name = diagnoseEditText.getText().toString();
 							// Empty input shows a toast and keeps this activity open. The dialog
 							// itself still closes, as a standard positive button does.
 							if (name == null || name.equals("")) {

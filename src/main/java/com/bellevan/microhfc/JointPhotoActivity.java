@@ -176,8 +176,8 @@ public class JointPhotoActivity extends Activity implements View.OnClickListener
 					String leftEyeName = MicroHfcUtil.getFolderByUri(JointPhotoActivity.this, mCurrentData.get(0));
 					String rightEyeName = MicroHfcUtil.getFolderByUri(JointPhotoActivity.this, mCurrentData.get(1));
 					
-					PatientInfoDB testDB = new PatientInfoDB(JointPhotoActivity.this);
-					SQLiteDatabase db = testDB.getWritableDatabase();
+					PatientInfoDB patientInfoDB = new PatientInfoDB(JointPhotoActivity.this);
+					SQLiteDatabase db = patientInfoDB.getWritableDatabase();
 					
 					String []fileFather = leftEyeName.split("/");
 					String patientId = fileFather[fileFather.length-2];

@@ -98,7 +98,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 			initTab(PhotoCollectActivity.class, "PhotoCollect", R.string.photo_collect, R.drawable.photo_eng);
 			initTab(SettingActivity.class, "Setting", R.string.doctor_setting, R.drawable.setting_eng);
 		}
-		tabHost.setCurrentTab(GlobeDefine.CURRENT_MAIN_TABLE_INDEX);
+		tabHost.setCurrentTab(GlobeDefine.CURRENT_MAIN_TAB_INDEX);
 		tabHost.setOnTabChangedListener(this);
 
 		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -114,8 +114,8 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		updateTab();
 	}
 	
-	private void initTab(Class<?> context, String tabString, int stringId, int drawableId) {
-		Intent intent = new Intent(this, context);
+	private void initTab(Class<?> activityClass, String tabString, int stringId, int drawableId) {
+		Intent intent = new Intent(this, activityClass);
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabString);
 		tabSpec.setIndicator(null, getResources().getDrawable(drawableId));
 		tabSpec.setContent(intent);

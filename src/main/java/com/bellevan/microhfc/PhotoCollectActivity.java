@@ -432,8 +432,8 @@ public class PhotoCollectActivity extends Activity implements
 		return super.onOptionsItemSelected(item);
 	}
 	
-	public boolean menuItemClick(int itemId){
-		switch (itemId) {
+	public boolean menuItemClick(int order){
+		switch (order) {
 		case PHOTO_MENU_ORDER_SELECT_ALL:
 			Log.d(TAG, "PHOTO_MENU_ORDER_SELECT_ALL  PhotoListAdapter.deleteLists.clear()");
 			boolean isSelectAll = true;
@@ -624,19 +624,19 @@ public class PhotoCollectActivity extends Activity implements
 			gridView = (GridView) listView.getChildAt(i).findViewById(R.id.photoGridView);
 			Log.d(TAG, "gridView.getCount() = "+gridView.getCount());
 			for(int j=0;j<gridView.getChildCount();j++){
-				ImageView imageButton = (ImageView) gridView.getChildAt(j).findViewById(R.id.id_item_select);
+				ImageView imageSelect = (ImageView) gridView.getChildAt(j).findViewById(R.id.id_item_select);
 				if(selectedDisplay){
-					imageButton.setVisibility(View.VISIBLE);
+					imageSelect.setVisibility(View.VISIBLE);
 					if(selected){
-						imageButton.setImageResource(R.drawable.pictures_selected);
+						imageSelect.setImageResource(R.drawable.pictures_selected);
 					}
 					else {
-						imageButton.setImageResource(R.drawable.picture_unselected);
+						imageSelect.setImageResource(R.drawable.picture_unselected);
 					}
 					
 				}
 				else {
-					imageButton.setVisibility(View.GONE);
+					imageSelect.setVisibility(View.GONE);
 				}
 			}
 		}

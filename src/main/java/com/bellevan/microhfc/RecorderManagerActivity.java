@@ -109,7 +109,7 @@ PopupMenu.OnMenuItemClickListener
 			});
         
 		// Must run before the adapter is built, because it fills allPatientInfoArr.
-		UpdateDateFromDb();
+		UpdateDataFromDb();
 		patientAdapter = new PatientAdapter(RecorderManagerActivity.this,allPatientInfoArr, false);  
 		patientListView.setAdapter(patientAdapter);
 		patientAdapter.notifyDataSetChanged();
@@ -156,7 +156,7 @@ PopupMenu.OnMenuItemClickListener
 	  * Rebuilds both lists from the whole table. Both lists get the same PatientInfo objects, in
 	  * reverse of the cursor's row order.
 	  */
-	 public void UpdateDateFromDb(){
+	 public void UpdateDataFromDb(){
 		 PatientInfo patientInfo;
 	     PatientInfoDB patientInfoDB =  new PatientInfoDB(this);
 		 SQLiteDatabase db = patientInfoDB.getWritableDatabase();
@@ -361,7 +361,7 @@ PopupMenu.OnMenuItemClickListener
 		// so the filter survives the round trip.
 		if(resultCode == RESULT_OK)
 		{
-			UpdateDateFromDb();
+			UpdateDataFromDb();
 			String searchString = searchView.getText().toString().trim();
 			isMulChoice = false;
 			if(searchString.equals("")){
@@ -539,7 +539,7 @@ PopupMenu.OnMenuItemClickListener
 							int radomID_index = cursor.getColumnIndex(PatientInfoDB.DB_RANDOM_ID);
 							int isMale_index = cursor.getColumnIndex(PatientInfoDB.DB_IS_MALE);
 							
-							// Same reload as UpdateDateFromDb, done on the database handle that is
+							// Same reload as UpdateDataFromDb, done on the database handle that is
 							// still open.
 							cursor.moveToLast();
 							 while (!(cursor.isBeforeFirst()))

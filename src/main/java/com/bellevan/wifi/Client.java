@@ -126,14 +126,14 @@ public class Client {
 				folderName = saveString[4];
 			}
 			
-			File savePath1 = new File(MicroHfcUtil.DIRECTORY + "/" + folderName);
-			File target = new File(savePath1, savePath);
-			if (!isWithinDirectory(new File(MicroHfcUtil.DIRECTORY), savePath1)
-					|| !isWithinDirectory(savePath1, target)) {
+			File saveFolder = new File(MicroHfcUtil.DIRECTORY + "/" + folderName);
+			File target = new File(saveFolder, savePath);
+			if (!isWithinDirectory(new File(MicroHfcUtil.DIRECTORY), saveFolder)
+					|| !isWithinDirectory(saveFolder, target)) {
 				throw new IOException("Invalid picture path: " + img.getPicName());
 			}
-			if (!savePath1.exists()) {
-				savePath1.mkdirs();
+			if (!saveFolder.exists()) {
+				saveFolder.mkdirs();
 			}
 			file = target;
 			try {

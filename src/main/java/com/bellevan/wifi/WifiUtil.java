@@ -12,7 +12,7 @@ public class WifiUtil {
 	
 	public static String TAG = "WifiUtil";
 	private static WifiManager wifiManager = null;
-	private static WifiUtil WifiUtil=null;
+	private static WifiUtil wifiUtil=null;
 	private WifiInfo wifiInfo = null;
 	
 	/**
@@ -20,12 +20,12 @@ public class WifiUtil {
 	 */
 	public static WifiUtil getInstance(Context context)
 	{
-		if(WifiUtil==null)
+		if(wifiUtil==null)
 		{
-			WifiUtil = new WifiUtil();
+			wifiUtil = new WifiUtil();
 			wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		}
-		return WifiUtil;
+		return wifiUtil;
 	}
 
 	public boolean isConnect()

@@ -64,7 +64,7 @@ public class Clinic {
 		Client.connected = false;
 		// WifiUtil keeps the WifiManager of the first test's application
 		try {
-			Field instance = WifiUtil.class.getDeclaredField("WifiUtil");
+			Field instance = WifiUtil.class.getDeclaredField("wifiUtil");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		} catch (Exception e) {
