@@ -43,8 +43,8 @@ public class PhotoEditAdapter extends BaseAdapter {
 		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		// Converts the 80 dp item size to pixels; densityDpi 240 gives 80 * 240 / 160 = 120 px.
-		imageWidth = PHOTO_ITEM_WIDTH * dm.densityDpi / 160;
-		imageHeight = PHOTO_ITEM_HEIGHT * dm.densityDpi / 160;
+		imageWidth = PHOTO_ITEM_WIDTH * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+		imageHeight = PHOTO_ITEM_HEIGHT * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		// Crops the centre square with side equal to the height; a 640x480 bitmap gives x = 80 and
 		// a 480x480 square. Width must be at least height, or x is negative and createBitmap
 		// throws.

@@ -2,6 +2,7 @@ package com.bellevan.detail;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -93,7 +94,7 @@ public class PhotoListAdapter extends BaseAdapter {
 
 		// Makes the grid tall enough for every row so it does not scroll inside the list item. At
 		// densityDpi 320 with a 200 px item height and 3 rows: 30 + (200 + 12) * 3 = 666 px.
-		textViewHeight = TEXT_VIEW_HEIGHT * dm.densityDpi / 160;
+		textViewHeight = TEXT_VIEW_HEIGHT * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		params.height = textViewHeight + (totalHeight + 12) * num;
 		listView.setLayoutParams(params);
 	}
@@ -198,7 +199,7 @@ public class PhotoListAdapter extends BaseAdapter {
 		});
 
 		// A transparent selector hides the default press highlight.
-		viewHolder.photoList.setSelector(new ColorDrawable(0));
+		viewHolder.photoList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		setListViewHeightBasedOnChildren(viewHolder.photoList);
 

@@ -104,7 +104,7 @@ public class HttpServiceUpLoadImage extends Thread{
             InputStream is = remoteCon.getInputStream();  
             int ch;  
             StringBuffer sb = new StringBuffer();  
-            if(rCRespose==200){
+            if(rCRespose==HttpURLConnection.HTTP_OK){
 	            // Each byte becomes one char, so non-ASCII text in the reply is not decoded as
 	            // UTF-8.
 	            while((ch=is.read())!=-1){  

@@ -74,7 +74,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		
 		// 判断手机是否支持GridView 3列 4列
 		int gridColumn = getResources().getInteger(R.integer.activity_grid_item);
-		if (gridColumn == 4) {
+		if (gridColumn == PAD_GRID_COLUMN_COUNT) {
 			PhotoListAdapter.GRID_COLUMN_NUMBER = PAD_GRID_COLUMN_COUNT;
 		}
 		

@@ -609,7 +609,7 @@ public class PhotoViewEditActivity extends Activity implements
 			isEditPhoto = true;
 			showImageToView();
 			// PHOTO_VIEW_EDIT_MOVE is in dp. At 320 dpi this scrolls 80 * 320 / 160 = 160 px.
-			photoView.scrollTo(0, PHOTO_VIEW_EDIT_MOVE * dm.densityDpi / 160);
+			photoView.scrollTo(0, PHOTO_VIEW_EDIT_MOVE * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 			Log.d(TAG, "photoView width = " + photoView.getWidth() + "  height = " + photoView.getHeight());
 			photoEditDisplay.setVisibility(View.VISIBLE);
 			photoViewMenuButton.setVisibility(View.GONE);

@@ -248,7 +248,7 @@ PopupMenu.OnMenuItemClickListener
 				
 				tmp = buf.toString();
 				searchView.setText(tmp);
-				Log.v("RecorderManagerActivity", "The input context is : "+tmp);
+				Log.v(TAG, "The input context is : "+tmp);
 			
 				//搜索更新文件名和图片
 				ArrayList<PatientInfo> searchListTemp = SearchPatientList(tmp);
