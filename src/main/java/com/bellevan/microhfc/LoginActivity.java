@@ -15,6 +15,8 @@ import android.widget.EditText;
 
 public class LoginActivity extends Activity {
 
+	public static String TAG = "LoginActivity";
+
 	public static  String 			PREFERENCES_MAINMENU = "mainmenu";
 	public static  String 			PREFERENCES_MAINMENU_INPUT_USER_NAME = "input_user_name";
 	public static  String 			PREFERENCES_MAINMENU_USER_PASSWORD	 = "password";
@@ -101,7 +103,7 @@ public class LoginActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			Log.i("TAG", "handleMessage");
+			Log.i(TAG, "handleMessage");
 			switch (msg.what) {
 
 			case HANDER_MAINMENU_LOGIN:

@@ -20,6 +20,7 @@ import java.util.ArrayList;
  * "photo_select" extra.
  */
 public class PhotoSelectActivity extends Activity implements View.OnClickListener {
+	public static String TAG = "PhotoSelectActivity";
 
 	// photo client 检索出来的图片
 	private Cursor mCursor = null;
@@ -37,7 +38,7 @@ public class PhotoSelectActivity extends Activity implements View.OnClickListene
 		// 只检索jpg，png图片
 		mCursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "mime_type=? or mime_type=?",
 				new String[] { "image/jpeg", "image/png" }, MediaStore.Images.Media.DATE_MODIFIED);
-		Log.e("TAG", mCursor.getCount() + "");
+		Log.e(TAG, mCursor.getCount() + "");
 
 		// The cursor is sorted by DATE_MODIFIED, oldest first. It stays open while the adapter
 		// reads from it and is closed in onDestroy.
