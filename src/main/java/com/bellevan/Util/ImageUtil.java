@@ -432,7 +432,7 @@ public class ImageUtil {
 			File cacheDir = new File(MicroHfcUtil.DIRECTORY);
 			if(!cacheDir.exists()) 
 				cacheDir.mkdirs();
-			File file = new File(MicroHfcUtil.DIRECTORY+File.separator+ASSERT_IMAGE_NAME);;
+			File file = new File(MicroHfcUtil.DIRECTORY+File.separator+ASSERT_IMAGE_NAME);
 			if (!file.exists())
 			{
 				file = getAssetImageToDir(context);

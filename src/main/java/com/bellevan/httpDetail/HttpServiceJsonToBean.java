@@ -53,11 +53,11 @@ public class HttpServiceJsonToBean {
 			JSONArray jsonArrayLineP=jsonObject.getJSONArray("line_power");
 			subwayUserInfo.setUser_id(jsonObject.getInt("user_id")); 
 			subwayUserInfo.setLayer_id(jsonObject.getInt("layer_id"));
-			subwayUserInfo.setUser_name(jsonObject.getString("user_name").toString());
-			subwayUserInfo.setUnit_name(jsonObject.getString("unit_name").toString());
-			subwayUserInfo.setRole_name(jsonObject.getString("role_name").toString());
-			subwayUserInfo.setLayer_name(jsonObject.getString("layer_name").toString());
-			subwayUserInfo.setOperate_power(jsonObject.getString("operate_power").toString());
+			subwayUserInfo.setUser_name(jsonObject.getString("user_name"));
+			subwayUserInfo.setUnit_name(jsonObject.getString("unit_name"));
+			subwayUserInfo.setRole_name(jsonObject.getString("role_name"));
+			subwayUserInfo.setLayer_name(jsonObject.getString("layer_name"));
+			subwayUserInfo.setOperate_power(jsonObject.getString("operate_power"));
 
 		for(Integer index=0;index<jsonArrayLineP.length();index++) {
 				JSONObject LinePObject=jsonArrayLineP.getJSONObject(index);

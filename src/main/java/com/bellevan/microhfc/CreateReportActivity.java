@@ -244,7 +244,6 @@ public class CreateReportActivity extends Activity implements View.OnTouchListen
 	
 	public void UpdateGrideAdapter()
 	{
-		adapter = null;
 		adapter = new PatientPhotoAdapter(this,idEditText.getText().toString());
 		createPhoto_gridView.setAdapter(adapter);
 		this.setListViewHeightBasedOnChildren(createPhoto_gridView);
@@ -452,8 +451,6 @@ public class CreateReportActivity extends Activity implements View.OnTouchListen
 			AlertDialog.Builder builder = new AlertDialog.Builder(this); 
 			builder.setView(dialog);
 			final DatePicker datePicker = (DatePicker)dialog.findViewById(R.id.date_picker);
-			Calendar datecalendar = Calendar.getInstance();
-			datecalendar.setTimeInMillis(System.currentTimeMillis());
 			// Starts from the stored date, not today, so an edit opens at the saved date.
 			datePicker.init(year,month,day, null);
 			datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS); //not show the keyboard
@@ -778,10 +775,8 @@ public class CreateReportActivity extends Activity implements View.OnTouchListen
 	 * "disconnect".
 	 */
 	private void checkImage() {
-		byte[] data =null;
 		byte[] tmp = null;
 		ReqPatientInfo reqPatient = new ReqPatientInfo(0x1002, "", "");
-		data = new byte[reqPatient.getLength()];
 		tmp = reqPatient.serialize(reqPatient);
 		connectHandler.post(new Runnable() {
 			public void run() {

@@ -281,13 +281,13 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 							}
 							
 							String strMsg = strBuffer.toString().trim();
-							Log.d(TAG, "ip = " + datagramPacket.getAddress().getHostAddress().toString() + ": message = " + strMsg);
+							Log.d(TAG, "ip = " + datagramPacket.getAddress().getHostAddress() + ": message = " + strMsg);
 							if (strMsg.length() > RECEIVE_MSG_MIN_LENGTH) {
 								String info = strMsg.substring(0, RECEIVE_MSG_MIN_LENGTH);
 								String apInfo = strMsg.substring(RECEIVE_MSG_MIN_LENGTH);
 								Log.d(TAG, "info = " + info + "  apInfo = " + apInfo);
 								
-								String handsetIp = datagramPacket.getAddress().getHostAddress().toString();
+								String handsetIp = datagramPacket.getAddress().getHostAddress();
 								if(!aimIp.equals(handsetIp)) {
 									Map<String, String> hashMap = new HashMap<String, String>();
 									hashMap.put("ip", handsetIp);

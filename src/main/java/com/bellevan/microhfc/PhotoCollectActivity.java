@@ -835,7 +835,6 @@ public class PhotoCollectActivity extends Activity implements
 				if(readyReceive){
 					dis = false;
 					ReqPatientInfo reqPatientInfo = new ReqPatientInfo(0x1002, "", "");
-					byte[] bs = new byte[reqPatientInfo.getLength()];
 					byte[] tmp = reqPatientInfo.serialize(reqPatientInfo);
 					
 					
@@ -873,7 +872,6 @@ public class PhotoCollectActivity extends Activity implements
 
 		// 发送获取用户列表ID
 		ReqPatientInfo reqPatientInfo = new ReqPatientInfo(0x1002, "", "");
-		byte[] bs = new byte[reqPatientInfo.getLength()];
 		byte[] tmp = reqPatientInfo.serialize(reqPatientInfo);
 		
 		
@@ -1068,7 +1066,7 @@ public class PhotoCollectActivity extends Activity implements
 						Log.d(TAG, "ServerThread receive end");
 						String strMsg = new String(datagramPacket.getData(), 0, datagramPacket.getLength())
 								.trim();
-						Log.d(TAG, "test  " + datagramPacket.getAddress().getHostAddress().toString() + ": " + strMsg);
+						Log.d(TAG, "test  " + datagramPacket.getAddress().getHostAddress() + ": " + strMsg);
 
 						// The first sender of "HFC" becomes the connection target. Both flags stop
 						// the search and the broadcast loop, and the rest of the work is handed to
@@ -1076,7 +1074,7 @@ public class PhotoCollectActivity extends Activity implements
 						if ("HFC".equals(strMsg)) {
 							isNeedReceive = false;
 							isNeedSend = false;
-							aimIp = datagramPacket.getAddress().getHostAddress().toString();
+							aimIp = datagramPacket.getAddress().getHostAddress();
 							infoHandler.sendEmptyMessage(MSG_IP_INFO_UPDATE);
 						}
 						lock.release();

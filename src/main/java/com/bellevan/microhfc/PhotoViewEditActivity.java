@@ -246,7 +246,7 @@ public class PhotoViewEditActivity extends Activity implements
 		mPopupMenu.setOnMenuItemClickListener(this);
 		MenuInflater inflater = mPopupMenu.getMenuInflater();
 		inflater.inflate(R.menu.photo_edit_menu, mPopupMenu.getMenu());
-		mPopupMenu.show();;
+		mPopupMenu.show();
 	}
 
 
@@ -561,7 +561,7 @@ public class PhotoViewEditActivity extends Activity implements
 								/*表明没有照片了*/
 								if(position == -1) {
 									setResult(RESULT_OK);
-									PhotoViewEditActivity.this.finish();;
+									PhotoViewEditActivity.this.finish();
 								} else {
 									titleTextView.setText(fileNames[position]);
 									UpdateBitmap();

@@ -162,10 +162,8 @@ PopupMenu.OnMenuItemClickListener
 		 SQLiteDatabase db = patientInfoDB.getWritableDatabase();
 		 Cursor cursor = db.query(PatientInfoDB.DB_TABLE_NAME, null, null, null,
 				 null, null, null);
-		 patientInfoArr = null;
 		 patientInfoArr = new ArrayList<PatientInfo>();
 		 
-		 allPatientInfoArr = null;
 		 allPatientInfoArr = new ArrayList<PatientInfo>();
 		
 		 int patientName_index = cursor.getColumnIndex(PatientInfoDB.DB_PATIENT_NAME);
@@ -180,9 +178,8 @@ PopupMenu.OnMenuItemClickListener
 		 cursor.moveToLast();
 		 while (!(cursor.isBeforeFirst()))
 		 {
-			patientInfo = null;
 			patientInfo = new PatientInfo(cursor.getString(patientName_index),cursor.getString(patientNumber_index),
-					cursor.getString(radomID_index),(cursor.getInt(isMale_index) == 1) ? true:false);
+					cursor.getString(radomID_index),cursor.getInt(isMale_index) == 1);
 			
 			patientInfoArr.add(patientInfo);
 			allPatientInfoArr.add(patientInfo);
@@ -251,13 +248,10 @@ PopupMenu.OnMenuItemClickListener
 				Log.v(TAG, "The input context is : "+tmp);
 			
 				//搜索更新文件名和图片
-				ArrayList<PatientInfo> searchListTemp = SearchPatientList(tmp);
-				patientInfoArr = null;
-				patientInfoArr = searchListTemp;
+				patientInfoArr = SearchPatientList(tmp);
 				// A new adapter starts with no checkboxes, so multi-choice mode is left at the
 				// same time.
 				isMulChoice = false;
-				patientAdapter = null;
 				patientAdapter = new PatientAdapter(RecorderManagerActivity.this,patientInfoArr,false);
 				patientListView.setAdapter(patientAdapter);
 			
@@ -371,10 +365,7 @@ PopupMenu.OnMenuItemClickListener
 				
 			}else{
 				//search
-				ArrayList<PatientInfo> newPatientInfoArr = SearchPatientList(searchString);
-				patientInfoArr = null;
-				patientInfoArr = newPatientInfoArr;
-				patientAdapter = null;
+				patientInfoArr = SearchPatientList(searchString);
 				patientAdapter = new PatientAdapter(RecorderManagerActivity.this,patientInfoArr,false);
 				patientListView.setAdapter(patientAdapter);
 			}
@@ -458,7 +449,7 @@ PopupMenu.OnMenuItemClickListener
 			case MENU_ITEM_SELECT_ALL:
 				Log.d(TAG,"patientAdapter.getListIDs().size() = "+patientAdapter.getListIDs().size());
 	    		Log.d(TAG,"patientInfoArr.size() = "+patientInfoArr.size());
-	    		if(patientAdapter.getListIDs().size() != + patientInfoArr.size()){
+	    		if(patientAdapter.getListIDs().size() != patientInfoArr.size()){
 	    			patientAdapter.addAllListIDs();
 	    			for(int j =0;j<patientListView.getChildCount();j++){
 	    				View view = patientListView.getChildAt(j);
@@ -495,7 +486,7 @@ PopupMenu.OnMenuItemClickListener
 							
 							// The IDs are read again at click time, so the rows removed are those
 							// checked when OK is pressed.
-							List<String> listIDs = patientAdapter.getListIDs();;
+							List<String> listIDs = patientAdapter.getListIDs();
 							Log.d(TAG,"size =  " + listIDs.size());
 							for(int i = 0;i<listIDs.size();i++){
 								Log.d(TAG,"i = " + i + "    size =  " + listIDs.get(i));
@@ -524,10 +515,8 @@ PopupMenu.OnMenuItemClickListener
 							//fix patient list view
 							PatientInfo patientInfo;
 							
-							patientInfoArr = null;
 							patientInfoArr = new ArrayList<PatientInfo>();
 							
-							allPatientInfoArr = null;
 							allPatientInfoArr = new ArrayList<PatientInfo>();
 							
 							Cursor cursor = db.query(PatientInfoDB.DB_TABLE_NAME, null, null,
@@ -545,7 +534,7 @@ PopupMenu.OnMenuItemClickListener
 							 while (!(cursor.isBeforeFirst()))
 							 {
 								patientInfo = new PatientInfo(cursor.getString(patientName_index),cursor.getString(patientNumber_index),
-										cursor.getString(radomID_index),(cursor.getInt(isMale_index) == 1) ? true:false);
+										cursor.getString(radomID_index),cursor.getInt(isMale_index) == 1);
 								
 								patientInfoArr.add(patientInfo);
 								allPatientInfoArr.add(patientInfo);

@@ -34,7 +34,7 @@ public class WifiUtil {
 		Log.d(TAG , "idConnect -- ssid = "+wifiInfo.getSSID());
 		Log.d(TAG , "idConnect -- getIpAddress = "+wifiInfo.getIpAddress());
 		// An IP address of 0 means none is assigned, which is taken as not connected.
-		return wifiInfo.getIpAddress()!=0 ? true : false;
+		return wifiInfo.getIpAddress()!=0;
 	}
 	
 	public boolean isSsidConnect(String ssid)
