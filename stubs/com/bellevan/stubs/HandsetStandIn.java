@@ -21,7 +21,7 @@ import java.util.Arrays;
  * address of its own. TCP port 8080 speaks the app's protocol (ints little-endian, strings
  * zero-padded): 0x1001 client info gets 0x2001, the 0x1002 patient request gets patientReply
  * (0x2002 unless a test sets another command) and, after 0x2002, the picture files of the folder
- * it is given (0x1006 PicContent, then the bytes), named /mnt/sdcard/DCIM/folder/file; an ApInfo (4104 AP, 4107 ST) is recorded. Over UDP it announces
+ * it is given (0x1006 PicContent, then the bytes), named /mnt/sdcard/DCIM/folder/file; an ApInfo (0x1008 AP, 0x100B ST) is recorded. Over UDP it announces
  * "HFC" + its name to port 20560 and answers a datagram on 20480 with "HFC" to that port, each
  * datagram ending in a zero byte.
  * The app reads each message with one read, so each goes in its own write, apart from the next.
@@ -112,7 +112,7 @@ public class HandsetStandIn {
 				if (patientReply == 0x2002) {
 					sendPictures(out);
 				}
-			} else if (cmd == 4104 || cmd == 4107) {
+			} else if (cmd == 0x1008 || cmd == 0x100B) {
 				byte[] body = new byte[20 + 32 + 32 + 32 + 32];
 				in.readFully(body);
 				apSsid = text(body, 0, 20);

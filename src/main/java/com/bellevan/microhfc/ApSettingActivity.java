@@ -194,11 +194,11 @@ public class ApSettingActivity extends Activity implements View.OnClickListener 
 			// strings for all three.
 			if ("AP".equals(setting)) {
 
-				apInfo = new ApInfo(4104, ssidText,
+				apInfo = new ApInfo(0x1008, ssidText,
 						password, MainTabActivity.aimIp, "255.255.255.0",
 						MainTabActivity.aimIp);
 			} else {
-				apInfo = new ApInfo(4107, ssidText,
+				apInfo = new ApInfo(0x100B, ssidText,
 						password, "", "", "");
 			}
 			buff = apInfo.serialize(apInfo);

@@ -56,9 +56,9 @@ public class PhotoViewEditActivity extends Activity implements
 
 	public static String TAG = "PhotoViewEditActivity";
 
-	public static final int PHOTO_VIEW_PROGRESS_MOVE = 0x78;
+	public static final int PHOTO_VIEW_PROGRESS_MOVE = 120;
 
-	public static final int PHOTO_VIEW_EDIT_MOVE = 0x50;
+	public static final int PHOTO_VIEW_EDIT_MOVE = 80;
 
 	public static final int PHOTO_EIDT_TYPE_STRENGTH = 0; //力度
 	public static final int PHOTO_EIDT_TYPE_BRIGHTNESS = 1; //亮度

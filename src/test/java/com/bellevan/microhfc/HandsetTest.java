@@ -244,13 +244,13 @@ public class HandsetTest {
 		ap.findViewById(R.id.st_setting).performClick();
 		Clinic.waitFor(new Clinic.Check() {
 			public boolean done() {
-				return handset.apCmd == 4107;
+				return handset.apCmd == 0x100B;
 			}
 		});
 		ap.findViewById(R.id.ap_setting).performClick();
 		Clinic.waitFor(new Clinic.Check() {
 			public boolean done() {
-				return handset.apCmd == 4104 && Toasts.shown(R.string.wifi_send_success);
+				return handset.apCmd == 0x1008 && Toasts.shown(R.string.wifi_send_success);
 			}
 		});
 		assertEquals("ClinicNet", handset.apSsid);
